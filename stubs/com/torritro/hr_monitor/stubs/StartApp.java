@@ -1,0 +1,93 @@
+/*
+ * The start: runs the app as Android would, with Robolectric as the host, on a phone with
+ * Bluetooth LE on and location on and permitted (Phone), with the strap stand-in (HeartRateStrap)
+ * in range. AHRMApplication starts, then the launcher activity; simulated time lets the welcome
+ * screen hide and the scan screen open; the strap it lists is tapped and paired, and it then sends
+ * one measurement a second with the bpm values given as -Dbpm=72,80,95. The start prints what the
+ * main screen shows and saves it as target/start-screen.png.
+ *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95
+ */
+package com.torritro.hr_monitor.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torritro.hr_monitor.R;
+import com.torritro.hr_monitor.activities.AHRMMainActivity;
+import com.torritro.hr_monitor.activities.AHRMScanActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        // Robolectric logs every broadcast on standard error.
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        Phone.setUp();
+        HeartRateStrap strap = new HeartRateStrap("HR Strap", "C0:FF:EE:00:00:01", -58).advertise();
+
+        ActivityController<AHRMMainActivity> main = Robolectric.buildActivity(AHRMMainActivity.class).setup();
+        Phone.draw(main.get());
+        Phone.wait(Duration.ofSeconds(3));
+
+        Intent scanIntent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        ActivityController<AHRMScanActivity> scan = Robolectric.buildActivity(AHRMScanActivity.class, scanIntent).setup();
+        Phone.wait(Duration.ofMillis(100));
+        ListView devices = scan.get().findViewById(R.id.new_devices);
+        View strapRow = devices.getAdapter().getView(0, null, devices);
+        System.out.println("Scan screen lists: " + texts(strapRow, new StringBuilder(), false));
+        devices.performItemClick(strapRow, 0, 0);
+        Phone.wait(Duration.ofSeconds(4));
+
+        shadowOf(main.get()).receiveResult(scanIntent, Activity.RESULT_CANCELED, null);
+        scan.pause().stop().destroy();
+        main.resume();
+
+        for (String bpm : System.getProperty("bpm", "72").split(",")) {
+            int pulse = Integer.parseInt(bpm.trim());
+            strap.send(pulse, 60000 / pulse);
+            Phone.wait(Duration.ofSeconds(1));
+        }
+
+        Bitmap screen = Phone.draw(main.get());
+        System.out.println("Main screen shows: " + texts(main.get().getWindow().getDecorView(), new StringBuilder(), true));
+        try (FileOutputStream png = new FileOutputStream("target/start-screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("Screenshot: target/start-screen.png");
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out, boolean onScreen) {
+        if (view instanceof TextView && (!onScreen || view.isShown() && view.getGlobalVisibleRect(new Rect()))
+                && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out, onScreen);
+            }
+        }
+        return out;
+    }
+}
