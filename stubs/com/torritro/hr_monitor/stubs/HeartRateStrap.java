@@ -106,11 +106,12 @@ public class HeartRateStrap {
     }
 
     /** Out of range the link drops and new connections get no answer; back in range they do. */
-    public void setInRange(boolean inRange) {
+    public HeartRateStrap setInRange(boolean inRange) {
         this.inRange = inRange;
         if (!inRange && gatt != null) {
             shadowOf(gatt).notifyDisconnection(address);
         }
+        return this;
     }
 
     public boolean isConnected() {

@@ -1,9 +1,9 @@
 /*
  * The host's part of the start under Robolectric: a phone with Bluetooth LE, Bluetooth on,
- * location on and permitted, and the binding of AHRMBluetoothService, which Robolectric does not
- * create by itself: the service is created once and its binder handed to every bindService.
- * Robolectric draws no frames on its own either; draw renders an activity's window as the display
- * would.
+ * location on and permitted and an ANDROID_ID, and the binding of AHRMBluetoothService, which
+ * Robolectric does not create by itself: the service is created once and its binder handed to
+ * every bindService. Robolectric draws no frames on its own either; draw renders an activity's
+ * window as the display would.
  */
 package com.torritro.hr_monitor.stubs;
 
@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.torritro.hr_monitor.ble.AHRMBluetoothService;
@@ -40,6 +41,7 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d07b4e18");
 
         AHRMBluetoothService service = Robolectric.setupService(AHRMBluetoothService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AHRMBluetoothService.class), service.onBind(null));
