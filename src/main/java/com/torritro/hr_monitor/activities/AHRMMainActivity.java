@@ -218,7 +218,7 @@ public class AHRMMainActivity extends AppCompatActivity {
 
         if (id == R.id.action_connection) {
             mSettingsMode = true;
-            startActivity(new Intent(this, AHRMStrapActivity.class));
+            startActivityForResult(new Intent(this, AHRMStrapActivity.class), REQUEST_PAIRING);
             return true;
         }
 
