@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.LocationManager;
-import android.view.View;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,10 +50,7 @@ public class PairingTest {
     private AHRMScanActivity openScanScreen() {
         main = App.launch().get();
         Phone.wait(Duration.ofSeconds(3));
-        Intent scan = shadowOf(main).getNextStartedActivity();
-        AHRMScanActivity scanScreen = Robolectric.buildActivity(AHRMScanActivity.class, scan).setup().get();
-        Phone.wait(Duration.ofMillis(100));
-        return scanScreen;
+        return App.open(main, AHRMScanActivity.class).get();
     }
 
     private static View tapStrap(AHRMScanActivity scanScreen) {

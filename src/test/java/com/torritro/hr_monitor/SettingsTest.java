@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -23,7 +21,6 @@ import com.torritro.hr_monitor.views.AHRMZonesSettingsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,10 +47,8 @@ public class SettingsTest {
         Phone.setUp();
         AHRMMainActivity main = App.launch().get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
-        ActivityController<AHRMSettingsActivity> controller = Robolectric.buildActivity(AHRMSettingsActivity.class, settingsIntent).setup();
+        ActivityController<AHRMSettingsActivity> controller = App.open(main, AHRMSettingsActivity.class);
         AHRMSettingsActivity settings = controller.get();
-        Phone.wait(Duration.ofMillis(100));
         assertEquals("204", ((EditText) settings.findViewById(R.id.max_hr_editText)).getText().toString());
 
         ((EditText) settings.findViewById(R.id.age_editText)).setText("30");
@@ -68,9 +63,7 @@ public class SettingsTest {
         Phone.wait(Duration.ofMillis(100));
         assertEquals("Sprint", AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_NAME_KEY));
 
-        controller.pause().stop().destroy();
-        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
-        Phone.wait(Duration.ofMillis(100));
+        App.close(main, controller);
         assertEquals(80, AHRMDataStorage.restoreData(AHRMDataStorage.WEIGHT_KEY));
         assertEquals("Sprint", App.text(main, R.id.zone4_textView));
         assertEquals("190", App.text(main, R.id.bar_100_bpm));
