@@ -4,17 +4,20 @@
  * in range. AHRMApplication starts, then the launcher activity; simulated time lets the welcome
  * screen hide and the scan screen open; the strap it lists is tapped and paired, and it then sends
  * one measurement a second with the bpm values given as -Dbpm=72,80,95. The start prints what the
- * main screen shows and saves it as target/start-screen.png.
- *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95
+ * main screen shows and saves it as target/start-screen.png. With -Drecord=true it records while
+ * the strap sends (REC, then stop and confirm) and copies the files written to target/.
+ *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95 [-Drecord=true]
  */
 package com.torritro.hr_monitor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,10 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,18 +72,42 @@ public class StartApp {
         scan.pause().stop().destroy();
         main.resume();
 
+        boolean record = Boolean.getBoolean("record");
+        if (record) {
+            main.get().findViewById(R.id.button).performClick();
+        }
         for (String bpm : System.getProperty("bpm", "72").split(",")) {
             int pulse = Integer.parseInt(bpm.trim());
             strap.send(pulse, 60000 / pulse);
-            Phone.wait(Duration.ofSeconds(1));
+            if (record) {
+                // the recording's java.util.Timer runs in real time
+                Thread.sleep(1000);
+            }
+            Phone.wait(Duration.ofSeconds(record ? 0 : 1));
         }
 
         Bitmap screen = Phone.draw(main.get());
         System.out.println("Main screen shows: " + texts(main.get().getWindow().getDecorView(), new StringBuilder(), true));
-        try (FileOutputStream png = new FileOutputStream("target/start-screen.png")) {
+        // Surefire gives the project folder; the working folder is / as on Android.
+        File target = new File(System.getProperty("basedir"), "target");
+        try (FileOutputStream png = new FileOutputStream(new File(target, "start-screen.png"))) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("Screenshot: target/start-screen.png");
+
+        if (record) {
+            main.get().findViewById(R.id.button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File data = new File(main.get().getFilesDir(), "TORRITRO_HR_DATA");
+            for (int i = 0; i < 100 && (data.list() == null || data.list().length < 3); i++) {
+                Thread.sleep(100);
+                Phone.wait(Duration.ZERO);
+            }
+            for (File file : data.listFiles()) {
+                Files.copy(file.toPath(), new File(target, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("Recording saved: target/" + file.getName());
+            }
+        }
     }
 
     private static StringBuilder texts(View view, StringBuilder out, boolean onScreen) {
