@@ -73,8 +73,8 @@ public class SettingsTest {
 
     @Test
     public void zoneLinesStoreTheirPercentages() {
-        AHRMZonesSettingsView zones = new AHRMZonesSettingsView(RuntimeEnvironment.getApplication(), 320, 400);
-        zones.layout(0, 0, 320, 400);
+        AHRMZonesSettingsView zones = new AHRMZonesSettingsView(RuntimeEnvironment.getApplication(), 360, 428);
+        zones.layout(0, 0, 360, 428);
         draw(zones);
         assertEquals(90, AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY));
         assertEquals(80, AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY));

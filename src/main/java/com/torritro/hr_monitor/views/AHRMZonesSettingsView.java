@@ -256,11 +256,12 @@ public class AHRMZonesSettingsView extends View {
         int z1 = 100 - (int) AHRMDataStorage.restoreData("ZONE1_KEY");
 
         // Pixel heights of each band. With h = 800 and zALL = 80, z4 = 10 gives p4 = 100 px.
-        // Integer division drops the remainder, so the bands can sum to slightly less than h.
+        // Each boundary is placed from its own percentage, so the remainders that integer division
+        // drops do not add up and move the lower lines, which getZoneText would store back.
         int p4 = z4 * h / zALL;
-        int p3 = (z3 - z4) * h / zALL;
-        int p2 = (z2 - z3) * h / zALL;
-        int p1 = (z1 - z2) * h / zALL;
+        int p3 = z3 * h / zALL - p4;
+        int p2 = z2 * h / zALL - p4 - p3;
+        int p1 = z1 * h / zALL - p4 - p3 - p2;
 
         // Each "rect" is a zero-height horizontal line; only top/bottom are used as the y of a
         // boundary. zone5 is the fixed 100% line at START_Y and zone0 the fixed LOW_HR line at the
