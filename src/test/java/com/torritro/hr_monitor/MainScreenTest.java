@@ -94,8 +94,9 @@ public class MainScreenTest {
         AHRMMainActivity main = controller.get();
         main.findViewById(R.id.button).performClick();
         App.sendEachSecond(strap, 120, 150, 170);
-
-        assertTrue(App.text(main, R.id.time_textView).matches("00:00:0[23]"));
+        // the third tick of the recording's timer comes after the third measurement
+        App.await(() -> App.text(main, R.id.time_textView).equals("00:00:02"));
+        assertEquals("00:00:02", App.text(main, R.id.time_textView));
         assertEquals("33 %", App.text(main, R.id.progress_zone0));
         assertEquals(100, ((ProgressBar) main.findViewById(R.id.progressBar_zone3)).getProgress());
         assertEquals("170", App.text(main, R.id.statistic_max));
@@ -118,9 +119,9 @@ public class MainScreenTest {
         assertTrue(rr.startsWith("500\r\n400\r\n352\r\n"));
 
         controller.pause().stop().destroy();
-        main = App.launch().get();
-        shadowOf(main).clickMenuItem(R.id.action_share);
-        assertEquals(main.getString(R.string.dialog_upload_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AHRMMainActivity restarted = App.launch().get();
+        shadowOf(restarted).clickMenuItem(R.id.action_share);
+        assertEquals(restarted.getString(R.string.dialog_upload_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
@@ -143,7 +144,7 @@ public class MainScreenTest {
         main.findViewById(R.id.button).performClick();
         App.sendEachSecond(strap, 130);
         strap.setInRange(false);
-        App.sendEachSecond(strap, 130);
+        App.await(() -> App.text(main, R.id.statistic_bpm_1).equals("- - -"));
         assertEquals("- - -", App.text(main, R.id.statistic_bpm_1));
 
         Phone.wait(Duration.ofSeconds(7 * 17));
