@@ -113,6 +113,9 @@ public class ShareTest {
         AHRMSelectFilesActivity chooser = Robolectric.buildActivity(AHRMSelectFilesActivity.class).setup().get();
         ListView files = chooser.findViewById(R.id.files_listView);
         assertEquals(6, files.getAdapter().getCount());
+        chooser.findViewById(R.id.share_button).performClick();
+        assertEquals(app.getString(R.string.toast_no_any_files), ShadowToast.getTextOfLatestToast());
+
         files.getAdapter().getView(0, null, files).findViewById(R.id.checkBox).performClick();
         files.getAdapter().getView(4, null, files).findViewById(R.id.checkBox).performClick();
         chooser.findViewById(R.id.share_button).performClick();

@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -31,11 +29,6 @@ public class AHRMSelectFilesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_files);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
         AHRMFilesStorage filesStorage = new Gson().fromJson(prefs.getString(AHRMFilesStorage.kFileStorage, null), AHRMFilesStorage.class);
 
@@ -45,15 +38,6 @@ public class AHRMSelectFilesActivity extends AppCompatActivity {
 
         Button shareButton = findViewById(R.id.share_button);
         shareButton.setOnClickListener(v -> shareSelectedFiles());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void shareSelectedFiles() {

@@ -1,10 +1,8 @@
 package com.torritro.hr_monitor.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -33,11 +31,6 @@ public class AHRMSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
 
         mNameEditText = findViewById(R.id.name_editText);
         mAgeEditText = findViewById(R.id.age_editText);
@@ -76,15 +69,6 @@ public class AHRMSettingsActivity extends AppCompatActivity {
         storeNumber(mWeightEditText, AHRMDataStorage.WEIGHT_KEY);
         storeNumber(mMaxHrEditText, AHRMDataStorage.MAX_HR_KEY);
         AHRMDataStorage.storeData(mScreenCheckBox.isChecked(), AHRMDataStorage.SCREEN_KEY);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void storeNumber(EditText editText, String key) {

@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -33,11 +31,6 @@ public class AHRMStrapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_strap);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         Button pairButton = findViewById(R.id.pair_button);
         pairButton.setOnClickListener(v -> startActivity(new Intent(this, AHRMScanActivity.class)));
 
@@ -49,15 +42,6 @@ public class AHRMStrapActivity extends AppCompatActivity {
     public void onDestroy() {
         unregisterReceiver(mPairedReceiver);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void showStrap() {
