@@ -55,7 +55,11 @@ public final class Phone {
 
     /** Renders one frame of the activity's window. */
     public static Bitmap draw(Activity activity) {
-        View window = activity.getWindow().getDecorView();
+        return draw(activity.getWindow().getDecorView());
+    }
+
+    /** Renders one frame of a window. */
+    public static Bitmap draw(View window) {
         Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(frame));
         return frame;

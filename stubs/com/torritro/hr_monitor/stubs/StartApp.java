@@ -5,8 +5,10 @@
  * screen hide and the scan screen open; the strap it lists is tapped and paired, and it then sends
  * one measurement a second with the bpm values given as -Dbpm=72,80,95. The start prints what the
  * main screen shows and saves it as target/start-screen.png. With -Drecord=true it records while
- * the strap sends (REC, then stop and confirm) and copies the files written to target/.
- *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95 [-Drecord=true]
+ * the strap sends (REC, then stop and confirm) and copies the files written to target/. With
+ * -Dmenu=<menu item id> it then taps that menu item and prints and saves (target/menu-screen.png)
+ * the screen or dialog it opens.
+ *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95 [-Drecord=true] [-Dmenu=action_settings]
  */
 package com.torritro.hr_monitor.stubs;
 
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +110,29 @@ public class StartApp {
                 Files.copy(file.toPath(), new File(target, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("Recording saved: target/" + file.getName());
             }
+        }
+
+        String menu = System.getProperty("menu", "");
+        if (!menu.isEmpty()) {
+            shadowOf(main.get()).clickMenuItem(main.get().getResources().getIdentifier(menu, "id", main.get().getPackageName()));
+            Phone.wait(Duration.ofMillis(100));
+            Intent opened = shadowOf(main.get()).getNextStartedActivity();
+            View shown;
+            if (opened != null) {
+                Class<? extends Activity> screenClass = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
+                shown = Robolectric.buildActivity(screenClass, opened).setup().get().getWindow().getDecorView();
+                Phone.wait(Duration.ofMillis(100));
+            } else if (ShadowDialog.getLatestDialog() != null) {
+                shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            } else {
+                System.out.println("Menu " + menu + " shows a toast: " + ShadowToast.getTextOfLatestToast());
+                return;
+            }
+            System.out.println("Menu " + menu + " shows: " + texts(shown, new StringBuilder(), true));
+            try (FileOutputStream png = new FileOutputStream(new File(target, "menu-screen.png"))) {
+                Phone.draw(shown).compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+            System.out.println("Screenshot: target/menu-screen.png");
         }
     }
 
