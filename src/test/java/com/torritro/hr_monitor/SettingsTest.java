@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,7 +41,6 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h740dp")
     public void changedSettingsReachTheMainScreen() {
         Phone.setUp();
         AHRMMainActivity main = App.launch().get();
