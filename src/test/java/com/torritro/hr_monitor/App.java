@@ -75,7 +75,7 @@ final class App {
         return null;
     }
 
-    /** Opens the screen the activity started last, as the host does, returning it with its intent. */
+    /** Opens the screen the activity started last, as the host does. */
     static <T extends Activity> ActivityController<T> open(Activity opener, Class<T> type) {
         ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
         ActivityController<T> screen = Robolectric.buildActivity(type, started.intent).setup();
