@@ -73,6 +73,17 @@ public class StartTest {
     }
 
     @Test
+    public void strapPairedAfterTurningBluetoothOnShowsItsPulse() {
+        HeartRateStrap strap = new HeartRateStrap("Pulse Belt K1", "C0:FF:EE:00:00:71", -55).withBattery(58).advertise();
+        AHRMMainActivity main = launchAcceptingBluetooth();
+        App.pair(main, strap);
+        strap.send(84, 714);
+        Phone.wait(Duration.ofMillis(100));
+        assertEquals("Pulse Belt K1", App.text(main, R.id.connection_info));
+        assertEquals("84", App.text(main, R.id.statistic_bpm_1));
+    }
+
+    @Test
     public void asksToTurnBluetoothOn() {
         setBluetoothOn(false);
         AHRMMainActivity refused = launchAndWait();

@@ -271,6 +271,8 @@ public class AHRMMainActivity extends AppCompatActivity {
 
         } else if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
+                // Init data buffer, as initScreen does when Bluetooth is already on
+                mStrapData = new AHRMStrapData();
                 AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY");
                 if (peripheral != null) {
                     startConnect();
