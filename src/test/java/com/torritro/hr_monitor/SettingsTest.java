@@ -12,10 +12,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.torritro.hr_monitor.activities.AHRMMainActivity;
 import com.torritro.hr_monitor.activities.AHRMSettingsActivity;
 import com.torritro.hr_monitor.storage.AHRMDataStorage;
+import com.torritro.hr_monitor.stubs.HeartRateStrap;
 import com.torritro.hr_monitor.stubs.Phone;
 import com.torritro.hr_monitor.views.AHRMZonesSettingsView;
 
@@ -67,6 +69,24 @@ public class SettingsTest {
         assertEquals("190", App.text(main, R.id.bar_100_bpm));
         assertEquals("171", App.text(main, R.id.bar_90_bpm));
         assertEquals("114", App.text(main, R.id.bar_60_bpm));
+    }
+
+    @Test
+    public void profileChangeMovesTheMaxHrOfTheWholeMainScreen() {
+        Phone.setUp();
+        HeartRateStrap strap = new HeartRateStrap("HR Strap Z", "C0:FF:EE:00:00:50", -60);
+        AHRMMainActivity main = App.launchConnected(strap).get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ActivityController<AHRMSettingsActivity> controller = App.open(main, AHRMSettingsActivity.class);
+        ((RadioGroup) controller.get().findViewById(R.id.gender_radioGroup)).check(R.id.female_radioButton);
+        ((EditText) controller.get().findViewById(R.id.age_editText)).setText("41");
+        App.close(main, controller);
+
+        // 220 - 41 + 8 = 187, not the 204 that the Max HR field showed
+        strap.send(148, 405);
+        Phone.wait(Duration.ofMillis(100));
+        assertEquals("79 %", App.text(main, R.id.statistic_percentage_1));
+        assertEquals("187", App.text(main, R.id.bar_100_bpm));
     }
 
     @Test

@@ -266,6 +266,7 @@ public class AHRMMainActivity extends AppCompatActivity {
             if (mStrapZones != null) {
                 mStrapZones.recalculate();
             }
+            updateMaxHr();
         } else if (requestCode == REQUEST_PAIRING) {
             mSettingsMode = false;
 

@@ -14,7 +14,8 @@ import com.torritro.hr_monitor.views.AHRMZonesSettingsView;
 
 /**
  * Edits the user's profile and zones in AHRMDataStorage. The fields are stored when the screen
- * pauses; a field left empty or not a number keeps its stored value. The zone lines are stored by
+ * pauses; a field left empty or not a number keeps its stored value, and Max HR is stored only when
+ * it was changed, so that until then it follows gender and age. The zone lines are stored by
  * AHRMZonesSettingsView itself while they are dragged, and a tap on a zone label renames the zone.
  */
 public class AHRMSettingsActivity extends AppCompatActivity {
@@ -23,6 +24,7 @@ public class AHRMSettingsActivity extends AppCompatActivity {
     private EditText mAgeEditText;
     private EditText mWeightEditText;
     private EditText mMaxHrEditText;
+    private String mMaxHrShown;
     private RadioGroup mGenderRadioGroup;
     private CheckBox mScreenCheckBox;
     private AHRMZonesSettingsView mZonesSettingsView;
@@ -42,7 +44,8 @@ public class AHRMSettingsActivity extends AppCompatActivity {
         mNameEditText.setText((String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY));
         mAgeEditText.setText(String.valueOf(AHRMDataStorage.restoreData(AHRMDataStorage.AGE_KEY)));
         mWeightEditText.setText(String.valueOf(AHRMDataStorage.restoreData(AHRMDataStorage.WEIGHT_KEY)));
-        mMaxHrEditText.setText(String.valueOf(AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY)));
+        mMaxHrShown = String.valueOf(AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY));
+        mMaxHrEditText.setText(mMaxHrShown);
         mGenderRadioGroup.check((int) AHRMDataStorage.restoreData(AHRMDataStorage.GENDER_KEY) == 0 ? R.id.male_radioButton : R.id.female_radioButton);
         mScreenCheckBox.setChecked((boolean) AHRMDataStorage.restoreData(AHRMDataStorage.SCREEN_KEY));
 
@@ -67,7 +70,9 @@ public class AHRMSettingsActivity extends AppCompatActivity {
         AHRMDataStorage.storeData(mGenderRadioGroup.getCheckedRadioButtonId() == R.id.male_radioButton ? 0 : 1, AHRMDataStorage.GENDER_KEY);
         storeNumber(mAgeEditText, AHRMDataStorage.AGE_KEY);
         storeNumber(mWeightEditText, AHRMDataStorage.WEIGHT_KEY);
-        storeNumber(mMaxHrEditText, AHRMDataStorage.MAX_HR_KEY);
+        if (!mMaxHrEditText.getText().toString().trim().equals(mMaxHrShown)) {
+            storeNumber(mMaxHrEditText, AHRMDataStorage.MAX_HR_KEY);
+        }
         AHRMDataStorage.storeData(mScreenCheckBox.isChecked(), AHRMDataStorage.SCREEN_KEY);
     }
 
