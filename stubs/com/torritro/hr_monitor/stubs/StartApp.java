@@ -7,14 +7,19 @@
  * main screen shows and saves it as target/start-screen.png. With -Drecord=true it records while
  * the strap sends (REC, then stop and confirm) and copies the files written to target/. With
  * -Dmenu=<menu item id> it then taps that menu item and prints and saves (target/menu-screen.png)
- * the screen or dialog it opens.
- *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95 [-Drecord=true] [-Dmenu=action_settings]
+ * the screen or dialog it opens; on a screen, -Dtap=<view ids> taps views and -Dtype=<view id>=<text>,...
+ * types into fields, then the start leaves it with Back and prints the main screen again. With
+ * -Dbluetooth=off the phone starts with Bluetooth off, and the start turns it on at the app's prompt.
+ *   mvn -q test -Dtest=StartApp -Dbpm=72,80,95 [-Drecord=true] [-Dmenu=action_settings
+ *       -Dtap=female_radioButton -Dtype=age_editText=41] [-Dbluetooth=off]
  */
 package com.torritro.hr_monitor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,9 +63,19 @@ public class StartApp {
         Phone.setUp();
         HeartRateStrap strap = new HeartRateStrap("HR Strap", "C0:FF:EE:00:00:01", -58).advertise();
 
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        boolean bluetoothOff = "off".equals(System.getProperty("bluetooth"));
+        shadowOf(adapter).setEnabled(!bluetoothOff);
+
         ActivityController<AHRMMainActivity> main = Robolectric.buildActivity(AHRMMainActivity.class).setup();
         Phone.draw(main.get());
         Phone.wait(Duration.ofSeconds(3));
+        if (bluetoothOff) {
+            Intent ask = shadowOf(main.get()).getNextStartedActivity();
+            System.out.println("The app asks: " + ask.getAction() + "; answered OK");
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(main.get()).receiveResult(ask, Activity.RESULT_OK, null);
+        }
 
         Intent scanIntent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
@@ -79,8 +95,9 @@ public class StartApp {
         if (record) {
             main.get().findViewById(R.id.button).performClick();
         }
+        int pulse = 0;
         for (String bpm : System.getProperty("bpm", "72").split(",")) {
-            int pulse = Integer.parseInt(bpm.trim());
+            pulse = Integer.parseInt(bpm.trim());
             strap.send(pulse, 60000 / pulse);
             if (record) {
                 // the recording's java.util.Timer runs in real time
@@ -118,9 +135,12 @@ public class StartApp {
             Phone.wait(Duration.ofMillis(100));
             Intent opened = shadowOf(main.get()).getNextStartedActivity();
             View shown;
+            ActivityController<? extends Activity> menuScreen = null;
             if (opened != null) {
+                main.pause();
                 Class<? extends Activity> screenClass = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
-                shown = Robolectric.buildActivity(screenClass, opened).setup().get().getWindow().getDecorView();
+                menuScreen = Robolectric.buildActivity(screenClass, opened).setup();
+                shown = menuScreen.get().getWindow().getDecorView();
                 Phone.wait(Duration.ofMillis(100));
             } else if (ShadowDialog.getLatestDialog() != null) {
                 shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -133,7 +153,36 @@ public class StartApp {
                 Phone.draw(shown).compress(Bitmap.CompressFormat.PNG, 100, png);
             }
             System.out.println("Screenshot: target/menu-screen.png");
+
+            if (menuScreen != null) {
+                for (String id : System.getProperty("tap", "").split(",")) {
+                    if (!id.isEmpty()) {
+                        find(menuScreen.get(), id).performClick();
+                    }
+                }
+                for (String field : System.getProperty("type", "").split(",")) {
+                    if (!field.isEmpty()) {
+                        String[] idText = field.split("=", 2);
+                        ((TextView) find(menuScreen.get(), idText[0])).setText(idText.length > 1 ? idText[1] : "");
+                    }
+                }
+                System.out.println("Leaving " + menu + " with: " + texts(shown, new StringBuilder(), true));
+                menuScreen.get().onBackPressed();
+                menuScreen.pause().stop().destroy();
+                shadowOf(main.get()).receiveResult(opened, Activity.RESULT_CANCELED, null);
+                main.resume();
+                // The strap goes on sending the last bpm.
+                strap.send(pulse, 60000 / pulse);
+                Phone.wait(Duration.ofSeconds(1));
+                Phone.draw(main.get());
+                // Both panels of the pager are laid out, so both are printed.
+                System.out.println("Back on the main screen: " + texts(main.get().getWindow().getDecorView(), new StringBuilder(), false));
+            }
         }
+    }
+
+    private static View find(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     private static StringBuilder texts(View view, StringBuilder out, boolean onScreen) {
