@@ -5,7 +5,8 @@
  * (measurement 2A37 with its configuration descriptor 2902), battery 180F (2A19) and device
  * information 180A (2A29, 2A24, 2A25, 2A26, 2A27), answers reads and the descriptor write, and
  * sends heart-rate measurements encoded in the standard format from the bpm and RR values it is
- * given. It can also play a device without the heart-rate service. It holds no app logic.
+ * given. It can also play a device without the heart-rate service, or with a device-information
+ * value given as null, which it lists but refuses to read. It holds no app logic.
  */
 package com.torritro.hr_monitor.stubs;
 
@@ -175,7 +176,8 @@ public class HeartRateStrap {
         shadowGatt.addDiscoverableService(battery);
         BluetoothGattService information = new BluetoothGattService(DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0; i < DEVICE_INFORMATION_CHARACTERISTICS.length; i++) {
-            information.addCharacteristic(readable(uuid(DEVICE_INFORMATION_CHARACTERISTICS[i]), deviceInformation[i].getBytes(UTF_8)));
+            information.addCharacteristic(readable(uuid(DEVICE_INFORMATION_CHARACTERISTICS[i]),
+                    deviceInformation[i] == null ? null : deviceInformation[i].getBytes(UTF_8)));
         }
         shadowGatt.addDiscoverableService(information);
         shadowGatt.setRssi(rssi);
@@ -188,9 +190,10 @@ public class HeartRateStrap {
         }, CONNECT_DELAY_MS);
     }
 
+    /** Without a value the characteristic lacks the read property, so the stack refuses its reads. */
     private static BluetoothGattCharacteristic readable(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                value == null ? 0 : BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         characteristic.setValue(value);
         return characteristic;
     }

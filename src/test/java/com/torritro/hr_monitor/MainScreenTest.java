@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -13,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torritro.hr_monitor.activities.AHRMMainActivity;
+import com.torritro.hr_monitor.ble.AHRMBluetoothService;
 import com.torritro.hr_monitor.stubs.HeartRateStrap;
 import com.torritro.hr_monitor.stubs.Phone;
 
@@ -59,7 +65,8 @@ public class MainScreenTest {
 
     @Test
     public void showsEachMeasurementOnThePanels() {
-        AHRMMainActivity main = App.launchConnected(strap).get();
+        ActivityController<AHRMMainActivity> controller = App.launchConnected(strap);
+        AHRMMainActivity main = controller.get();
         for (int rr : new int[]{800, 810, 790, 800, 805}) {
             strap.send(150, rr);
             Phone.wait(Duration.ofMillis(200));
@@ -79,6 +86,14 @@ public class MainScreenTest {
         Phone.wait(Duration.ofMillis(100));
         assertEquals("151 bpm", App.text(main, R.id.bpmTextView));
         assertEquals("795 ms", App.text(main, R.id.rrTextView));
+
+        // a recreated screen (rotation) shows the pager's restored panels, which keep updating
+        AHRMMainActivity recreated = controller.recreate().get();
+        Phone.draw(recreated);
+        Phone.wait(Duration.ofSeconds(6));
+        strap.send(152, 790);
+        Phone.wait(Duration.ofMillis(100));
+        assertEquals("152 bpm", App.text(recreated, R.id.bpmTextView));
     }
 
     @Test
@@ -103,7 +118,12 @@ public class MainScreenTest {
 
         main.findViewById(R.id.button).performClick();
         AlertDialog stop = (AlertDialog) ShadowDialog.getLatestDialog();
-        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the saving thread waits on the preferences' lock while a beat comes after the stop
+        synchronized (Class.forName("android.app.ContextImpl")) {
+            stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            strap.send(99, 606);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         File dir = new File(main.getFilesDir(), "TORRITRO_HR_DATA");
         App.await(() -> dir.list() != null && dir.list().length == 3);
 
@@ -116,7 +136,7 @@ public class MainScreenTest {
         assertTrue(csv.contains("HRmax,170\r\nHRavg,146\r\nHRmin,120\r\n"));
         assertTrue(csv.contains("Strap Name,HR Strap M\r\nStrap MAC Address,C0:FF:EE:00:00:10\r\n"));
         String rr = new String(Files.readAllBytes(new File(dir, names[2]).toPath()));
-        assertTrue(rr.startsWith("500\r\n400\r\n352\r\n"));
+        assertTrue(rr.startsWith("500\r\n400\r\n352\r\n\r\nTime,"));
 
         controller.pause().stop().destroy();
         AHRMMainActivity restarted = App.launch().get();
@@ -136,6 +156,25 @@ public class MainScreenTest {
         strap.setInRange(true);
         Phone.wait(Duration.ofSeconds(3));
         assertEquals("HR Strap M", App.text(main, R.id.connection_info));
+    }
+
+    @Test
+    public void strapLostDuringSetupIsNotTakenForConnected() {
+        App.store(strap);
+        AHRMMainActivity main = App.launch().get();
+        boolean[] lost = {false};
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                strap.setInRange(false);
+                lost[0] = true;
+            }
+        }, new IntentFilter(AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED));
+        // the strap is lost at discovery; the app connects again only 2 s later
+        for (int i = 0; i < 100 && !lost[0]; i++) {
+            Phone.wait(Duration.ofMillis(100));
+        }
+        main.findViewById(R.id.button).performClick();
+        assertEquals(main.getString(R.string.toast_disconnected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

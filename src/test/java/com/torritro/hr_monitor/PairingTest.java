@@ -89,6 +89,19 @@ public class PairingTest {
     }
 
     @Test
+    public void readTheStrapRefusesLeavesTheOtherReadsRunning() {
+        new HeartRateStrap("HR Strap R", "C0:FF:EE:00:00:33", -62)
+                .withDeviceInformation(null, "M-3", "S-78", "2.2", "C").withBattery(55).advertise();
+        tapStrap(openScanScreen());
+        Phone.wait(Duration.ofSeconds(4));
+        AHRMPeripheral stored = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
+        assertNull(stored.getManufactureName());
+        assertEquals("M-3", stored.getModelNumber());
+        assertEquals("C", stored.getHardwareRevision());
+        assertEquals(55, AHRMDataStorage.restoreData(AHRMDataStorage.BATTERY_KEY));
+    }
+
+    @Test
     public void deviceWithoutHeartRateIsNotSupported() {
         new HeartRateStrap("Other Device", "C0:FF:EE:00:00:31", -70).withoutHeartRateService().advertise();
         AHRMScanActivity scanScreen = openScanScreen();

@@ -104,5 +104,17 @@ public class SettingsTest {
         draw(zones);
         assertTrue((int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY) > 90);
         assertEquals(80, AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY));
+
+        // dragged on past the fixed lines, zone 4 stays under 100 % and zone 1 above the low line's 19 %
+        for (float y = zone4.top; y > -20; y -= 10) {
+            zones.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        RectF zone1 = ReflectionHelpers.getField(zones, "zone1Rect");
+        for (float y = zone1.top; y < 450; y += 10) {
+            zones.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        draw(zones);
+        assertTrue((int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY) < 100);
+        assertTrue((int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY) > 19);
     }
 }

@@ -812,17 +812,24 @@ public class AHRMMainActivity extends AppCompatActivity {
         final View zonesPanel = mMainPagerAdapter.getZonesPanel();
         final View chartPanel = findViewById(R.id.chart_panel);
 
-        new Thread(() -> {
-            mSeconds--;
+        // The thread writes this session alone: the screen goes on with new buffers, so beats
+        // that arrive after the stop, or a new recording, do not reach it.
+        final int seconds = --mSeconds;
+        final long startRecordTime = mStartRecordTime;
+        final AHRMStrapData strapData = mStrapData;
+        final AHRMStrapZones strapZones = mStrapZones;
+        mStrapData = new AHRMStrapData();
+        mStrapZones = new AHRMStrapZones(this);
 
+        new Thread(() -> {
             // Write data
-            filesStorage.writeFile(AHRMMainActivity.this, mStartRecordTime, mSeconds, mStrapData, mStrapZones);
+            filesStorage.writeFile(AHRMMainActivity.this, startRecordTime, seconds, strapData, strapZones);
 
             // Write RR data
-            filesStorage.writeRRFile(AHRMMainActivity.this, mStartRecordTime, mSeconds, mStrapData);
+            filesStorage.writeRRFile(AHRMMainActivity.this, startRecordTime, seconds, strapData);
 
             // Write screenshot data
-            filesStorage.writePngFile(AHRMMainActivity.this, mStartRecordTime, mStrapData, mStrapZones, mSeconds, zonesPanel, chartPanel);
+            filesStorage.writePngFile(AHRMMainActivity.this, startRecordTime, strapData, strapZones, seconds, zonesPanel, chartPanel);
 
             runOnUiThread(() -> {
                 stopProgress();

@@ -82,7 +82,8 @@ public class AHRMBluetoothService extends Service {
     private BluetoothGatt mBluetoothGatt;
 
     /**
-     * Set to true only by readCharacteristic and cleared by the GATT callbacks. Those callbacks
+     * Set to true only by readCharacteristic and cleared by the GATT callbacks, or by
+     * readCharacteristic itself when the stack refuses the read. Those callbacks
      * run on a Bluetooth callback thread while queued steps run on mHandler's thread, which is why
      * the field is volatile.
      */
@@ -411,11 +412,12 @@ public class AHRMBluetoothService extends Service {
     }
 
     /**
-     * Resets the state and stops the foreground even when no GATT exists, so a repeated call only
-     * repeats those two steps.
+     * Resets the state, drops the setup steps still queued for this link and stops the foreground
+     * even when no GATT exists, so a repeated call only repeats those steps.
      */
     public void close() {
         mConnectionState = STATE_DISCONNECTED;
+        mGattQueue.clear();
         stopForeground(true);
         if (mBluetoothGatt == null) {
             return;
@@ -495,12 +497,17 @@ public class AHRMBluetoothService extends Service {
 
     /**
      * Sets mBusy before issuing the read, so other checkGatt-guarded calls fail until
-     * onCharacteristicRead, or a connection change, clears it.
+     * onCharacteristicRead, or a connection change, clears it. A read the stack refuses gets no
+     * callback, so it clears mBusy itself.
      */
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (!checkGatt()) return false;
         mBusy = true;
-        return mBluetoothGatt.readCharacteristic(characteristic);
+        if (!mBluetoothGatt.readCharacteristic(characteristic)) {
+            mBusy = false;
+            return false;
+        }
+        return true;
     }
 
     /**

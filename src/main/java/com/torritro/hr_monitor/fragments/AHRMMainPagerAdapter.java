@@ -1,8 +1,9 @@
 /*
  * Supplies three panel fragments to a FragmentStatePagerAdapter and fans each data update out to
- * them. The fragments are created once as fields and getItem returns those same instances, so the
- * update methods reach whichever fragment the pager shows. Updates sent before a fragment has
- * built its view are dropped by that fragment.
+ * them. The fragments are created once as fields and getItem returns those same instances;
+ * instantiateItem replaces a field with the fragment the pager restored, so the update methods
+ * reach whichever fragment the pager shows. Updates sent before a fragment has built its view are
+ * dropped by that fragment.
  */
 package com.torritro.hr_monitor.fragments;
 
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.torritro.hr_monitor.model.AHRMStrapData;
 import com.torritro.hr_monitor.model.AHRMStrapZones;
@@ -22,8 +24,8 @@ public class AHRMMainPagerAdapter extends FragmentStatePagerAdapter
 {
 
     /**
-     * Created eagerly with the adapter. These instances are both what the pager displays and what
-     * the update methods call.
+     * Created eagerly with the adapter. These instances, or the ones the pager restored in their
+     * place, are both what the pager displays and what the update methods call.
      */
     private AHRMFirstPanelFragment mFirstPanelFragment = new AHRMFirstPanelFragment();
     private AHRMSecondPanelFragment mSecondPanelFragment = new AHRMSecondPanelFragment();
@@ -58,6 +60,23 @@ public class AHRMMainPagerAdapter extends FragmentStatePagerAdapter
             default:
                 return mFirstPanelFragment;
         }
+    }
+
+    /**
+     * After the activity is recreated the pager shows the fragments it restored, not the ones
+     * getItem returns, so the fields are pointed at whichever instance is shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragment instanceof AHRMFirstPanelFragment)
+            mFirstPanelFragment = (AHRMFirstPanelFragment) fragment;
+        else if (fragment instanceof AHRMSecondPanelFragment)
+            mSecondPanelFragment = (AHRMSecondPanelFragment) fragment;
+        else if (fragment instanceof AHRMThirdPanelFragment)
+            mThirdPanelFragment = (AHRMThirdPanelFragment) fragment;
+        return fragment;
     }
 
     // update data for panels 1,2,3

@@ -135,11 +135,10 @@ public class AHRMFilesStorage {
     /**
      * Writes one session as a CSV-like text file in sections: personal data, statistics,
      * per-second history, then device and app details. Any IOException is printed and swallowed,
-     * so callers get no failure signal, and an exception after the stream opens leaves it
-     * unclosed.
+     * so callers get no failure signal; the stream is closed either way.
      */
     public void writeFile(Context context, long timeInMillis, int timeInSeconds, AHRMStrapData strapData, AHRMStrapZones strapZones) {
-        FileOutputStream stream;
+        FileOutputStream stream = null;
         OutputStreamWriter writer;
         File file;
         try {
@@ -197,10 +196,9 @@ public class AHRMFilesStorage {
             writer.append("HRmin" + columnSeparator).append(Integer.toString(strapData.getMinBpm())).append(endOfLine);
             int trimpValue = strapZones.getTrimp(timeInSeconds);
             writer.append("TRIMP" + columnSeparator).append(Integer.toString(trimpValue)).append(endOfLine);
-            // CR10 is TRIMP per minute: 300 TRIMP over 1800 s gives 300 / 30.0 = 10.0. When
-            // timeInSeconds is 0 the division yields Infinity or NaN, which is written as is;
-            // writePngFile guards this case and this method does not.
-            writer.append("CR10" + columnSeparator).append(String.format(Locale.ENGLISH, "%.1f", (double)trimpValue / (double)(timeInSeconds / 60.0))).append(endOfLine);
+            // CR10 is TRIMP per minute: 300 TRIMP over 1800 s gives 300 / 30.0 = 10.0. As in
+            // writePngFile, a zero duration writes 0.0 instead of dividing by zero.
+            writer.append("CR10" + columnSeparator).append(String.format(Locale.ENGLISH, "%.1f", timeInSeconds == 0 ? 0.0 : (double)trimpValue / (double)(timeInSeconds / 60.0))).append(endOfLine);
             writer.append("kCal" + columnSeparator).append(String.format(Locale.ENGLISH, "%.0f", strapData.getCalories())).append(endOfLine);
             // Zone labels come from stored settings, so a label containing a comma adds a column
             // to that row.
@@ -254,13 +252,22 @@ public class AHRMFilesStorage {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                if(stream!=null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
      * Writes the raw R-R intervals, one per line, followed by the same trailer as writeFile.
      */
     public void writeRRFile(Context context, long timeInMillis, int timeInSeconds, AHRMStrapData strapData) {
-        FileOutputStream stream;
+        FileOutputStream stream = null;
         OutputStreamWriter writer;
         File file;
         try {
@@ -290,6 +297,15 @@ public class AHRMFilesStorage {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if(stream!=null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -396,6 +396,11 @@ public class AHRMZonesSettingsView extends View {
                         zone4Rect.top -= 10;
                         zone4Rect.bottom -= 10;
                     }
+                    // move to +10, away from the fixed top line
+                    else if (Math.abs(zone4Rect.top - zone5Rect.top) < LIMIT_AREA) {
+                        zone4Rect.top += 10;
+                        zone4Rect.bottom += 10;
+                    }
                     // move to y
                     else {
                         // The new position is only held in the rect; it reaches storage on the
@@ -446,6 +451,11 @@ public class AHRMZonesSettingsView extends View {
                     if (Math.abs(zone1Rect.top - zone2Rect.top) < LIMIT_AREA) {
                         zone1Rect.top += 10;
                         zone1Rect.bottom += 10;
+                    }
+                    // move to -10, away from the fixed bottom line
+                    else if (Math.abs(zone1Rect.top - zone0Rect.top) < LIMIT_AREA) {
+                        zone1Rect.top -= 10;
+                        zone1Rect.bottom -= 10;
                     }
                     // move to y
                     else {
