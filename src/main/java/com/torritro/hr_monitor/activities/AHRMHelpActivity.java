@@ -22,21 +22,21 @@ public class AHRMHelpActivity extends AppCompatActivity {
 
         // The four help panes are filled the same way; the fourth takes help_text rather than a
         // numbered string.
-        WebView textView = (WebView) findViewById(R.id.help1TextView);
+        WebView textView = findViewById(R.id.help1TextView);
         // Vertical scrollbars are turned off on each pane so the enclosing layout does the
         // scrolling.
         textView.setVerticalScrollBarEnabled(false);
         textView.loadData(getString(R.string.help_text1), "text/html; charset=utf-8", "utf-8");
 
-        textView = (WebView) findViewById(R.id.help2TextView);
+        textView = findViewById(R.id.help2TextView);
         textView.setVerticalScrollBarEnabled(false);
         textView.loadData(getString(R.string.help_text2), "text/html; charset=utf-8", "utf-8");
 
-        textView = (WebView) findViewById(R.id.help3TextView);
+        textView = findViewById(R.id.help3TextView);
         textView.setVerticalScrollBarEnabled(false);
         textView.loadData(getString(R.string.help_text3), "text/html; charset=utf-8", "utf-8");
 
-        textView = (WebView) findViewById(R.id.help4TextView);
+        textView = findViewById(R.id.help4TextView);
         textView.setVerticalScrollBarEnabled(false);
         textView.loadData(getString(R.string.help_text), "text/html; charset=utf-8", "utf-8");
     }

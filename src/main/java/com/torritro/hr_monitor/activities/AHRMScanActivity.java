@@ -178,7 +178,7 @@ public class AHRMScanActivity extends AppCompatActivity {
      * Any earlier connection is closed before a new device is chosen, so only one connection
      * attempt runs at a time.
      */
-    AdapterView.OnItemClickListener onItemClickListener = (AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+    AdapterView.OnItemClickListener onItemClickListener = (parent, view, position, id) -> {
         if (mBluetoothLeService != null) {
             mBluetoothLeService.close();
         }
@@ -191,7 +191,7 @@ public class AHRMScanActivity extends AppCompatActivity {
             stopScan();
             listView.setAdapter(null);
             textView.setText(getString(R.string.pairing));
-            mHandler.postDelayed((Runnable) () -> {
+            mHandler.postDelayed(() -> {
                 if (mBluetoothLeService != null) {
                     mBluetoothLeService.connect(device.getAddress());
                 }
@@ -243,7 +243,7 @@ public class AHRMScanActivity extends AppCompatActivity {
         setFinishOnTouchOutside(false);
         setContentView(R.layout.activity_scan);
 
-        Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+        Button btnCancel = findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(v -> finish());
 
         // Each unsupported case finishes before the receiver is registered and the handler
@@ -312,12 +312,12 @@ public class AHRMScanActivity extends AppCompatActivity {
      */
     public void initScanWindow(){
         scanAdapter = new DeviceListAdapter(this);
-        listView = (ListView) findViewById(R.id.new_devices);
+        listView = findViewById(R.id.new_devices);
         listView.setFooterDividersEnabled(true);
         listView.setAdapter(scanAdapter);
         listView.setOnItemClickListener(onItemClickListener);
 
-        textView = (TextView) findViewById(R.id.scan_text);
+        textView = findViewById(R.id.scan_text);
         textView.setText(getString(R.string.scanning));
     }
 
@@ -489,10 +489,10 @@ public class AHRMScanActivity extends AppCompatActivity {
             if (view == null) {
                 view = mInflater.inflate(R.layout.adapter_device_item, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceAddress = (TextView) view.findViewById(R.id.address);
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.name);
-                viewHolder.rssi = (TextView) view.findViewById(R.id.rssi);
-                viewHolder.paired = (TextView) view.findViewById(R.id.paired);
+                viewHolder.deviceAddress = view.findViewById(R.id.address);
+                viewHolder.deviceName = view.findViewById(R.id.name);
+                viewHolder.rssi = view.findViewById(R.id.rssi);
+                viewHolder.paired = view.findViewById(R.id.paired);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torritro.hr_monitor.R;
@@ -109,7 +108,7 @@ public class AHRMSecondPanelFragment extends Fragment {
       // Percent of max HR, rounded half-up to a whole number: 150 bpm against a max of 190 is
       // 78.947..., shown as 79. When max HR is 0, the division is skipped and the percentage stays
       // 0.
-      BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/(double)maxHR*100.0);
+      BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/maxHR*100.0);
       mTmpBD = mTmpBD.setScale(0, BigDecimal.ROUND_HALF_UP);
       percentHR = mTmpBD.intValue();
     }
@@ -117,8 +116,8 @@ public class AHRMSecondPanelFragment extends Fragment {
     if (stDZones != null) {
       // When bpm is hidden, the zone colour for 0 bpm is used instead of the live value.
       Drawable dd = stDZones.getZoneColorFirstPanel(showBPMData ? stD.getBpm() : 0);
-      ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(null);
-      ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(dd);
+      mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(null);
+      mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(dd);
     }
     ((TextView)mRootView.findViewById(R.id.statistic_bpm)).setText(showBPMData ? String.format(ENGLISH, "%d", stD.getBpm()) : "- - - ");
     ((TextView)mRootView.findViewById(R.id.statistic_percentage)).setText(showBPMData ? String.format(ENGLISH, "%d %%", percentHR) : "- - %");
@@ -139,15 +138,15 @@ public class AHRMSecondPanelFragment extends Fragment {
     int maxHR = (int)AHRMDataStorage.restoreData("MAX_HR_KEY");
     int percentHR = 0;
     if (maxHR != 0)  {
-      BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/(double)maxHR*100.0);
+      BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/maxHR*100.0);
       mTmpBD = mTmpBD.setScale(0, BigDecimal.ROUND_HALF_UP);
       percentHR = mTmpBD.intValue();
     }
 
     ((TextView)mRootView.findViewById(R.id.statistic_bpm)).setText(String.format(ENGLISH, "%d", stD.getBpm()));
     ((TextView)mRootView.findViewById(R.id.statistic_percentage)).setText(String.format(ENGLISH, "%d %%", percentHR));
-    ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(null);
-    ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(stDZones.getZoneColor(stD.getBpm()));
+    mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(null);
+    mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(stDZones.getZoneColor(stD.getBpm()));
     ((TextView)mRootView.findViewById(R.id.statistic_rr)).setText(String.format(ENGLISH, "ΔRR = %d ms", stD.getDeltaRR()));
   }
 
@@ -173,7 +172,7 @@ public class AHRMSecondPanelFragment extends Fragment {
     if (timeSessionSeconds == 0) return;
     int trimpValue = stDZones.getTrimp(timeSessionSeconds);
     ((TextView)mRootView.findViewById(R.id.statistic_trimp)).setText(String.format(ENGLISH, "%d", trimpValue));
-    ((TextView)mRootView.findViewById(R.id.statistic_cr10)).setText(String.format(ENGLISH, "%.1f", (double)trimpValue/((double)timeSessionSeconds/(double)60.0)));
+    ((TextView)mRootView.findViewById(R.id.statistic_cr10)).setText(String.format(ENGLISH, "%.1f", trimpValue/(timeSessionSeconds/60.0)));
   }
 
   public void resetData() {
@@ -182,16 +181,16 @@ public class AHRMSecondPanelFragment extends Fragment {
     ((TextView)mRootView.findViewById(R.id.statistic_bpm)).setText(String.format(ENGLISH, "%d", 0));
     ((TextView)mRootView.findViewById(R.id.statistic_percentage)).setText(String.format(ENGLISH, "%d %%", 0));
     ((TextView)mRootView.findViewById(R.id.statistic_rr)).setText(String.format(ENGLISH, "ΔRR = %d ms", 0));
-    ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(null);
+    mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(null);
 
     // The texts above are reset even when detached. Only the border drawable needs the activity.
     if (getActivity() == null) return;
     // Context.getDrawable is only used from M upward. Older releases go through
     // Resources.getDrawable.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-      ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(getActivity().getDrawable(R.drawable.zone0_border));
+      mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(getActivity().getDrawable(R.drawable.zone0_border));
     else
-      ((RelativeLayout)mRootView.findViewById(R.id.statistic_bpm_panel)).setBackground(getResources().getDrawable(R.drawable.zone0_border));
+      mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(getResources().getDrawable(R.drawable.zone0_border));
   }
 
   public void updateBarZones() {
@@ -231,10 +230,10 @@ public class AHRMSecondPanelFragment extends Fragment {
     // The top bar label is always max HR itself, at 100%.
     t10.setText(String.format(ENGLISH,"%d", maxHR));
     // With a max of 190 and a zone of 90%, this gives 171 bpm, rounded half-up.
-    t9.setText(String.format(ENGLISH,"%d", (new BigDecimal(val5*(double)maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
-    t8.setText(String.format(ENGLISH,"%d", (new BigDecimal(val4*(double)maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
-    t7.setText(String.format(ENGLISH,"%d", (new BigDecimal(val3*(double)maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
-    t6.setText(String.format(ENGLISH,"%d", (new BigDecimal(val2*(double)maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
+    t9.setText(String.format(ENGLISH,"%d", (new BigDecimal(val5*maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
+    t8.setText(String.format(ENGLISH,"%d", (new BigDecimal(val4*maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
+    t7.setText(String.format(ENGLISH,"%d", (new BigDecimal(val3*maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
+    t6.setText(String.format(ENGLISH,"%d", (new BigDecimal(val2*maxHR).setScale(0, BigDecimal.ROUND_HALF_UP)).intValue()));
 
     //
     // Update zonesNames

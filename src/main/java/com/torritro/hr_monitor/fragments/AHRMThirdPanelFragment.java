@@ -61,7 +61,7 @@ public class AHRMThirdPanelFragment extends Fragment {
     }
 
     private void initRRPlot() {
-        mPlot = (XYPlot)mRootView.findViewById(R.id.rrChart);
+        mPlot = mRootView.findViewById(R.id.rrChart);
 
         mPlot.setBackgroundPaint(null);
         mPlot.setBorderPaint(null);

@@ -64,14 +64,14 @@ public class AHRMStrapData {
                         case FLAG_HR_VALUE_FORM: {
                                 if (!flagIsOne) {
                                         if (curStartData < byteArr.length ) {
-                                            setBpm((int) (byteArr[curStartData] & 0xff));
+                                            setBpm(byteArr[curStartData] & 0xff);
                                             curStartData += 1;
                                         }
                                 } else {
                                     if (curStartData < byteArr.length && (curStartData + 1) < byteArr.length) {
                                         // The 16-bit field is little-endian: the low byte comes
                                         // first and the high byte is shifted up by 8.
-                                        setBpm((int) (((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff));
+                                        setBpm(((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff);
                                         curStartData += 2;
                                     }
                                 }
@@ -79,7 +79,7 @@ public class AHRMStrapData {
                         }
                         case FLAG_HR_ENERGY_EXPENDED: {
                                 if (flagIsOne && curStartData < byteArr.length && (curStartData + 1) < byteArr.length) {
-                                    setEnergyExpended((int) (((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff));
+                                    setEnergyExpended(((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff);
                                     curStartData += 2;
                                 }
                                 break;
@@ -94,7 +94,7 @@ public class AHRMStrapData {
                                 		// RR arrives in units of 1/1024 s and is converted to
                                 		// whole milliseconds, e.g. raw 1024 becomes 1000 and raw
                                 		// 800 becomes 781.
-                                		int rrIntervalTotal = (int) ((double)(rrIntervalL & 0xffff) / 1024d * 1000);
+                                		int rrIntervalTotal = (int) ((rrIntervalL & 0xffff) / 1024d * 1000);
                                 		curStartData += 2;
                                 		setRrInterval(rrIntervalTotal);
                                 		Log.e(TAG, "RR-interval " + j + " = " + rrIntervalTotal);
@@ -126,12 +126,12 @@ public class AHRMStrapData {
                         case FLAG_HR_VALUE_FORM: {
                                 if (!flagIsOne) {
 	                                if (curStartData < byteArr.length) {
-	                                    returnodel = (int) (byteArr[curStartData] & 0xff);
+	                                    returnodel = byteArr[curStartData] & 0xff;
 	                                    curStartData += 1;
 	                                }
                                 } else {
                                     if (curStartData < byteArr.length && (curStartData + 1) < byteArr.length) {
-                                        returnodel = (int) (((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff);
+                                        returnodel = ((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff;
                                         curStartData += 2;
                                     }
                                 }

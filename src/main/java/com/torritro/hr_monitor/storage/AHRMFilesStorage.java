@@ -198,7 +198,7 @@ public class AHRMFilesStorage {
             writer.append("TRIMP" + columnSeparator).append(Integer.toString(trimpValue)).append(endOfLine);
             // CR10 is TRIMP per minute: 300 TRIMP over 1800 s gives 300 / 30.0 = 10.0. As in
             // writePngFile, a zero duration writes 0.0 instead of dividing by zero.
-            writer.append("CR10" + columnSeparator).append(String.format(Locale.ENGLISH, "%.1f", timeInSeconds == 0 ? 0.0 : (double)trimpValue / (double)(timeInSeconds / 60.0))).append(endOfLine);
+            writer.append("CR10" + columnSeparator).append(String.format(Locale.ENGLISH, "%.1f", timeInSeconds == 0 ? 0.0 : trimpValue / (timeInSeconds / 60.0))).append(endOfLine);
             writer.append("kCal" + columnSeparator).append(String.format(Locale.ENGLISH, "%.0f", strapData.getCalories())).append(endOfLine);
             // Zone labels come from stored settings, so a label containing a comma adds a column
             // to that row.
@@ -380,7 +380,7 @@ public class AHRMFilesStorage {
         // With no zones or a zero duration, TRIMP and CR10 stay 0 instead of dividing by zero.
         if(strapZones != null && timeInSeconds != 0) {
             trimp = strapZones.getTrimp(timeInSeconds);
-            cr10 = trimp / (double) (timeInSeconds / 60.0);
+            cr10 = trimp / (timeInSeconds / 60.0);
         }
         mTextPaint.setTextAlign(Paint.Align.RIGHT);
         String trimpTxt = String.format(Locale.ENGLISH, "TRIMP = %d", trimp);
