@@ -160,8 +160,7 @@ public class AHRMMainActivity extends AppCompatActivity {
         Button button = findViewById(R.id.button);
         button.setOnClickListener(v -> {
             if (!mRecordStarted) {
-                // 2 is the connected state of the Bluetooth service
-                if (mBluetoothLeService.getConnectionState() != 2) {
+                if (mBluetoothLeService.getConnectionState() != AHRMBluetoothService.STATE_CONNECTED) {
                     Toast.makeText(AHRMMainActivity.this, getString(R.string.toast_disconnected), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -177,7 +176,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                         onClickRecord(false);
 
                         // Stop autoconnect and clean pager
-                        if (mBluetoothLeService.getConnectionState() != 2) {
+                        if (mBluetoothLeService.getConnectionState() != AHRMBluetoothService.STATE_CONNECTED) {
                             mHandler.removeCallbacks(timeoutAutoConnect);
                             mMainPagerAdapter.resetData();
                             mMainPagerAdapter.notifyDataSetChanged();
@@ -663,7 +662,7 @@ public class AHRMMainActivity extends AppCompatActivity {
         mRecordTimer.scheduleAtFixedRate(new TimerTask() {
             @Override public void run() {
                 runOnUiThread(() -> {
-                    if (mBluetoothLeService.getConnectionState() != 2) {
+                    if (mBluetoothLeService.getConnectionState() != AHRMBluetoothService.STATE_CONNECTED) {
                         mStrapData.addDisconnectedData();
                         showDisconnectedData();
                     } else {
@@ -934,9 +933,9 @@ public class AHRMMainActivity extends AppCompatActivity {
                 if (which == 2) {
                     timestampLess = timestampStartDay;
                 } else if (which == 3) {
-                    timestampLess = timestampStartDay - 1000 * 60 * 60 * 24 * 7L;
+                    timestampLess = timestampStartDay - AHRMUtil.ONE_WEEK;
                 } else if (which == 4) {
-                    timestampLess = timestampStartDay - 1000 * 60 * 60 * 24 * 7 * 4L;
+                    timestampLess = timestampStartDay - AHRMUtil.ONE_MONTH;
                 }
 
                 //Add log files

@@ -1,5 +1,6 @@
 package com.torritro.hr_monitor.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -38,7 +39,7 @@ public class AHRMSecondPanelFragment extends Fragment {
 
     // Init UI from storage
     if (getActivity() != null) {
-      SharedPreferences sp = getActivity().getSharedPreferences(getResources().getString(R.string.app_name), 0);
+      SharedPreferences sp = getActivity().getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
       // Bpm is bold by default. The choice is written back in onStop under the same key and prefs
       // file.
       mBoldHR = sp.getBoolean(kBoldHRSecond, true);
@@ -65,7 +66,7 @@ public class AHRMSecondPanelFragment extends Fragment {
 
     // The prefs file name comes from the app_name string, so changing that string drops the saved
     // choice.
-    SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.app_name), 0).edit();
+    SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit();
     ed.putBoolean(kBoldHRSecond, mBoldHR);
     ed.apply();
   }

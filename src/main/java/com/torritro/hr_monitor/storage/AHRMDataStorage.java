@@ -59,7 +59,7 @@ public class AHRMDataStorage {
             return false;
         }
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Peripheral objects are stored as a JSON string through Gson, and only under
@@ -108,7 +108,7 @@ public class AHRMDataStorage {
             return 0;
         }
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (key.equals(BATTERY_KEY)) {
             return settings.getInt(key, 0);
@@ -193,7 +193,7 @@ public class AHRMDataStorage {
         // Unlike the other methods there is no null check on the context here, and restoreData
         // calls this for MAX_HR_KEY only after its own check has passed.
         Context context = AHRMApplicationContextSingleton.getInstance().getApplicationContext();
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int gender = settings.getInt(GENDER_KEY, DEF_GENDER);
         int age = settings.getInt(AGE_KEY, DEF_AGE);
 

@@ -223,11 +223,11 @@ public class AHRMFilesStorage {
                 if (i < deltaRRList.size())
                     deltaRR = deltaRRList.get(i);
                 String heartRateTxt = "---";
-                if (heartRate != -1)
+                if (heartRate != AHRMStrapData.DISCONNECTED_DATA)
                     heartRateTxt = Integer.toString(heartRate);
 
                 String deltaRRTxt = "---";
-                if (deltaRR != -1)
+                if (deltaRR != AHRMStrapData.DISCONNECTED_DATA)
                     deltaRRTxt = Integer.toString(deltaRR);
 
                 writer.append(Integer.toString(i)).append(columnSeparator).append(heartRateTxt).append(columnSeparator).append(deltaRRTxt).append(endOfLine);
