@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import com.torritro.hr_monitor.R;
 import com.torritro.hr_monitor.ble.AHRMBluetoothService;
+import com.torritro.hr_monitor.ble.AHRMGattAttributes;
 import com.torritro.hr_monitor.fragments.AHRMMainPagerAdapter;
 import com.torritro.hr_monitor.model.AHRMPeripheral;
 import com.torritro.hr_monitor.model.AHRMStrapData;
@@ -273,7 +274,7 @@ public class AHRMMainActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 // Init data buffer, as initScreen does when Bluetooth is already on
                 mStrapData = new AHRMStrapData();
-                AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY");
+                AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
                 if (peripheral != null) {
                     startConnect();
                 } else {
@@ -295,7 +296,7 @@ public class AHRMMainActivity extends AppCompatActivity {
         super.onResume();
 
         // Check prevent screen lock
-        boolean screen = (boolean) AHRMDataStorage.restoreData("SCREEN_KEY");
+        boolean screen = (boolean) AHRMDataStorage.restoreData(AHRMDataStorage.SCREEN_KEY);
         if (screen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -355,7 +356,7 @@ public class AHRMMainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
 
         //Restore data
-        filesStorage = new Gson().fromJson(prefs.getString("kFileStorage", null), AHRMFilesStorage.class);
+        filesStorage = new Gson().fromJson(prefs.getString(AHRMFilesStorage.kFileStorage, null), AHRMFilesStorage.class);
 
         if (filesStorage == null) {
             filesStorage = new AHRMFilesStorage();
@@ -365,7 +366,7 @@ public class AHRMMainActivity extends AppCompatActivity {
     private void storeAppData() {
         //Store app data
         SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE).edit();
-        editor.putString("kFileStorage", new Gson().toJson(filesStorage));
+        editor.putString(AHRMFilesStorage.kFileStorage, new Gson().toJson(filesStorage));
         editor.apply();
     }
 
@@ -559,7 +560,7 @@ public class AHRMMainActivity extends AppCompatActivity {
             mBluetoothLeService.close();
         }
 
-        final AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY");
+        final AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
         if (peripheral == null) {
             Toast.makeText(this, getString(R.string.no_device), Toast.LENGTH_SHORT).show();
             return;
@@ -599,7 +600,7 @@ public class AHRMMainActivity extends AppCompatActivity {
             mBluetoothLeService.close();
         }
 
-        final AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY");
+        final AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
         if (peripheral == null) {
             Toast.makeText(this, getString(R.string.no_device), Toast.LENGTH_SHORT).show();
             return;
@@ -1050,7 +1051,7 @@ public class AHRMMainActivity extends AppCompatActivity {
         batteryLevel.setTextColor(color);
 
         //Store battery level
-        AHRMDataStorage.storeData(level, "BATTERY_KEY");
+        AHRMDataStorage.storeData(level, AHRMDataStorage.BATTERY_KEY);
     }
 
     private int getPlotBoundary(int type) {
@@ -1069,12 +1070,12 @@ public class AHRMMainActivity extends AppCompatActivity {
     //Actions broadcast by the Bluetooth service
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DATA_CHANGED");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DEVICE_DISCONNECTED");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DID_WRITE_DESCRIPTOR");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DID_NOTIFY_CHARACTERISTIC");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DID_READ_CHARACTERISTIC");
+        intentFilter.addAction(AHRMDataStorage.ACTION_DATA_CHANGED);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_DEVICE_DISCONNECTED);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_DID_WRITE_DESCRIPTOR);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_DID_READ_CHARACTERISTIC);
 
         return intentFilter;
     }
@@ -1085,25 +1086,25 @@ public class AHRMMainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.torritro.hr_monitor.ACTION_DATA_CHANGED".equals(action)) {
-                String valueData = intent.getStringExtra("com.torritro.hr_monitor.ACTION_DATA_CHANGED");
-                if (valueData.equals("MAX_HR_KEY")) { //Change max HR
+            if (AHRMDataStorage.ACTION_DATA_CHANGED.equals(action)) {
+                String valueData = intent.getStringExtra(AHRMDataStorage.ACTION_DATA_CHANGED);
+                if (valueData.equals(AHRMDataStorage.MAX_HR_KEY)) { //Change max HR
                     updateMaxHr();
-                } else if (valueData.equals("ZONE1_KEY")
-                        || valueData.equals("ZONE2_KEY")
-                        || valueData.equals("ZONE3_KEY")
-                        || valueData.equals("ZONE4_KEY")) {
+                } else if (valueData.equals(AHRMDataStorage.ZONE1_KEY)
+                        || valueData.equals(AHRMDataStorage.ZONE2_KEY)
+                        || valueData.equals(AHRMDataStorage.ZONE3_KEY)
+                        || valueData.equals(AHRMDataStorage.ZONE4_KEY)) {
                     updateBarZones();
-                } else if (valueData.equals("PERIPHERAL_KEY")) { //Change peripheral strap
+                } else if (valueData.equals(AHRMDataStorage.PERIPHERAL_KEY)) { //Change peripheral strap
                     if (mSettingsMode && mBluetoothLeService != null) {
                         mBluetoothLeService.notifyHeardRate(true);
                     }
                 }
-            } else if ("com.torritro.hr_monitor.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // Do not show new strap if we are setting config or stored strap is null
                 if (mSettingsMode) return;
 
-                AHRMPeripheral strap = (AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY");
+                AHRMPeripheral strap = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
                 if (strap == null) {
                     mSettingsMode = true;
                     return;
@@ -1124,11 +1125,11 @@ public class AHRMMainActivity extends AppCompatActivity {
                     mStrapData.addDeltaDisconnectedData();
                 }
 
-            } else if ("com.torritro.hr_monitor.ACTION_DID_WRITE_DESCRIPTOR".equals(action)) {
-                String characteristicUUID = intent.getStringExtra("kCharacteristicUUID");
-                byte[] characteristicData = intent.getByteArrayExtra("kCharacteristicData");
+            } else if (AHRMBluetoothService.ACTION_DID_WRITE_DESCRIPTOR.equals(action)) {
+                String characteristicUUID = intent.getStringExtra(AHRMBluetoothService.kCharacteristicUUID);
+                byte[] characteristicData = intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData);
 
-                if (characteristicUUID.equals("00002a37-0000-1000-8000-00805f9b34fb")
+                if (characteristicUUID.equals(AHRMGattAttributes.HR_MEASUREMENT)
                         && Arrays.equals(characteristicData, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 
                     //When received descriptor data enabled, we are ready to start receiving HR data
@@ -1142,7 +1143,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                     showConnectedStrap(true);
                 }
 
-            } else if ("com.torritro.hr_monitor.ACTION_DEVICE_DISCONNECTED".equals(action)) {
+            } else if (AHRMBluetoothService.ACTION_DEVICE_DISCONNECTED.equals(action)) {
                 if (mSettingsMode) return;
 
                 // Show disconnected title
@@ -1167,21 +1168,21 @@ public class AHRMMainActivity extends AppCompatActivity {
                     // Disconnected, then launch reconnect
                     startConnect();
                 }
-            } else if ("com.torritro.hr_monitor.ACTION_DID_NOTIFY_CHARACTERISTIC".equals(action)) {
-                String characteristicUUID = intent.getStringExtra("kCharacteristicUUID");
-                byte[] characteristicData = intent.getByteArrayExtra("kCharacteristicData");
+            } else if (AHRMBluetoothService.ACTION_DID_NOTIFY_CHARACTERISTIC.equals(action)) {
+                String characteristicUUID = intent.getStringExtra(AHRMBluetoothService.kCharacteristicUUID);
+                byte[] characteristicData = intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData);
 
                 if (characteristicData == null || characteristicData.length <= 0) return;
-                if (characteristicUUID.equals("00002a37-0000-1000-8000-00805f9b34fb")) {
+                if (characteristicUUID.equals(AHRMGattAttributes.HR_MEASUREMENT)) {
                     decodeStrapData(characteristicData);
                 }
 
-            } else if ("com.torritro.hr_monitor.ACTION_DID_READ_CHARACTERISTIC".equals(action)) {
-                String characteristicUUID = intent.getStringExtra("kCharacteristicUUID");
-                byte[] characteristicData = intent.getByteArrayExtra("kCharacteristicData");
+            } else if (AHRMBluetoothService.ACTION_DID_READ_CHARACTERISTIC.equals(action)) {
+                String characteristicUUID = intent.getStringExtra(AHRMBluetoothService.kCharacteristicUUID);
+                byte[] characteristicData = intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData);
 
                 switch (characteristicUUID) {
-                    case "00002a19-0000-1000-8000-00805f9b34fb":
+                    case AHRMGattAttributes.BATTERY_LEVEL:
                         handleBattery(characteristicData);
                         break;
                     default:
@@ -1247,7 +1248,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                 mStrapData = new AHRMStrapData();
 
                 //Check strap assign
-                AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY");
+                AHRMPeripheral peripheral = (AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
                 if (peripheral != null) {
                     startConnect();
                 } else {

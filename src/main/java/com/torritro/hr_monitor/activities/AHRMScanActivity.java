@@ -83,7 +83,7 @@ public class AHRMScanActivity extends AppCompatActivity {
             // Actions arrive only from the filter built in makeGattUpdateIntentFilter; any other
             // action falls through without effect.
             switch (action) {
-                case "com.torritro.hr_monitor.ACTION_GATT_SERVICES_DISCOVERED":
+                case AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED:
                     if (mBluetoothLeService != null) {
                         // Pairing is set up only when the connected device is a heart rate device;
                         // otherwise the user is told and can go back to scanning.
@@ -95,8 +95,8 @@ public class AHRMScanActivity extends AppCompatActivity {
                     }
                     break;
 
-                case "com.torritro.hr_monitor.ACTION_DID_READ_CHARACTERISTIC":
-                    final String characteristicUuidString = intent.getStringExtra("kCharacteristicUUID");
+                case AHRMBluetoothService.ACTION_DID_READ_CHARACTERISTIC:
+                    final String characteristicUuidString = intent.getStringExtra(AHRMBluetoothService.kCharacteristicUUID);
 
                     // This dereferences the service without a null check, so it relies on the
                     // service still being bound when a read result arrives.
@@ -110,40 +110,40 @@ public class AHRMScanActivity extends AppCompatActivity {
                         // field; other UUIDs are ignored, and decoding or missing-data failures
                         // are swallowed.
                         switch (characteristicUuidString) {
-                            case "00002a29-0000-1000-8000-00805f9b34fb":
-                                activePeripheral.setManufactureName(new String(intent.getByteArrayExtra("kCharacteristicData"), "UTF-8"));
+                            case AHRMGattAttributes.MANUFACTURE_NAME:
+                                activePeripheral.setManufactureName(new String(intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData), "UTF-8"));
                                 break;
-                            case "00002a24-0000-1000-8000-00805f9b34fb":
-                                activePeripheral.setModelNumber(new String(intent.getByteArrayExtra("kCharacteristicData"), "UTF-8"));
+                            case AHRMGattAttributes.MODEL_NUMBER:
+                                activePeripheral.setModelNumber(new String(intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData), "UTF-8"));
                                 break;
-                            case "00002a25-0000-1000-8000-00805f9b34fb":
-                                activePeripheral.setSerialNumber(new String(intent.getByteArrayExtra("kCharacteristicData"), "UTF-8"));
+                            case AHRMGattAttributes.SERIAL_NUMBER:
+                                activePeripheral.setSerialNumber(new String(intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData), "UTF-8"));
                                 break;
-                            case "00002a26-0000-1000-8000-00805f9b34fb":
-                                activePeripheral.setFirmwareRevision(new String(intent.getByteArrayExtra("kCharacteristicData"), "UTF-8"));
+                            case AHRMGattAttributes.FIRMWARE_REV:
+                                activePeripheral.setFirmwareRevision(new String(intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData), "UTF-8"));
                                 break;
-                            case "00002a27-0000-1000-8000-00805f9b34fb":
-                                activePeripheral.setHardwareRevision(new String(intent.getByteArrayExtra("kCharacteristicData"), "UTF-8"));
+                            case AHRMGattAttributes.HARDWARE_REV:
+                                activePeripheral.setHardwareRevision(new String(intent.getByteArrayExtra(AHRMBluetoothService.kCharacteristicData), "UTF-8"));
                                 break;
                         }
                     } catch (Exception e) {
                     }
                     break;
 
-                case "com.torritro.hr_monitor.ACTION_CONNECT_SUCCESSFUL":
+                case AHRMBluetoothService.ACTION_CONNECT_SUCCESSFUL:
                     if (mBluetoothLeService != null) {
                         AHRMPeripheral peripheral = mBluetoothLeService.getActivePeripheral();
                         if (peripheral != null) {
                             // The paired peripheral is stored before ACTION_PAIRED is broadcast,
                             // so listeners that read storage on that broadcast find it.
-                            AHRMDataStorage.storeData(peripheral, "PERIPHERAL_KEY");
+                            AHRMDataStorage.storeData(peripheral, AHRMDataStorage.PERIPHERAL_KEY);
                             sendBroadcast(new Intent(ACTION_PAIRED));
                             finish();
                         }
                     }
                     break;
 
-                case "com.torritro.hr_monitor.ACTION_DEVICE_DISCONNECTED":
+                case AHRMBluetoothService.ACTION_DEVICE_DISCONNECTED:
                     // A disconnect at any point while this screen is open ends it after the user
                     // confirms.
                     new AlertDialog.Builder(AHRMScanActivity.this)
@@ -226,10 +226,10 @@ public class AHRMScanActivity extends AppCompatActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DID_READ_CHARACTERISTIC");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_CONNECT_SUCCESSFUL");
-        intentFilter.addAction("com.torritro.hr_monitor.ACTION_DEVICE_DISCONNECTED");
+        intentFilter.addAction(AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_DID_READ_CHARACTERISTIC);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_CONNECT_SUCCESSFUL);
+        intentFilter.addAction(AHRMBluetoothService.ACTION_DEVICE_DISCONNECTED);
         return intentFilter;
     }
 

@@ -521,7 +521,7 @@ public class AHRMBluetoothService extends Service {
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         // Client Characteristic Configuration descriptor
-        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(AHRMGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
         // At this point local notification delivery has already been switched, but false is
         // returned and no descriptor write is issued.
         if(descriptor == null) {
@@ -578,8 +578,7 @@ public class AHRMBluetoothService extends Service {
     //DEVICE INFO SERVICE
     private boolean readDeviceInfoCharacteristic(String deviceInfoUuid) {
         if (mBluetoothGatt != null) {
-            UUID DEVICE_INFO_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-            BluetoothGattService deviceInfoService = mBluetoothGatt.getService(DEVICE_INFO_SERVICE);
+            BluetoothGattService deviceInfoService = mBluetoothGatt.getService(AHRMGattAttributes.UUID_DEVICE_INFO);
             if (deviceInfoService == null) {
                 Log.e(TAG, "DEVICE_INFO_SERVICE Service Not Found!");
                 return false;
@@ -601,15 +600,13 @@ public class AHRMBluetoothService extends Service {
     //BATTERY SERVICE
     private boolean readBattery() {
         if (mBluetoothGatt != null) {
-            UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-            BluetoothGattService batteryService = mBluetoothGatt.getService(BATTERY_SERVICE);
+            BluetoothGattService batteryService = mBluetoothGatt.getService(AHRMGattAttributes.UUID_BATTERY_SERVICE);
             if (batteryService == null) {
                 Log.e(TAG, "BATTERY_LEVEL Service Not Found!");
                 return false;
             }
 
-            UUID BATTERY_LEVEL_CHAR = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-            BluetoothGattCharacteristic batteryLevelChar = batteryService.getCharacteristic(BATTERY_LEVEL_CHAR);
+            BluetoothGattCharacteristic batteryLevelChar = batteryService.getCharacteristic(AHRMGattAttributes.UUID_BATTERY_LEVEL);
 
             if (batteryLevelChar == null) {
                 Log.e(TAG, "BATTERY_LEVEL Characteristic Not Found!!!");
@@ -685,27 +682,27 @@ public class AHRMBluetoothService extends Service {
 
         // DEVICE_INFO_SERVICE
         mGattQueue.add(() -> {
-            if (!readDeviceInfoCharacteristic("00002a29-0000-1000-8000-00805f9b34fb")) {
+            if (!readDeviceInfoCharacteristic(AHRMGattAttributes.MANUFACTURE_NAME)) {
                 executeGattOperation();
             }
         });
         mGattQueue.add(() -> {
-            if (!readDeviceInfoCharacteristic("00002a24-0000-1000-8000-00805f9b34fb")) {
+            if (!readDeviceInfoCharacteristic(AHRMGattAttributes.MODEL_NUMBER)) {
                 executeGattOperation();
             }
         });
         mGattQueue.add(() -> {
-            if (!readDeviceInfoCharacteristic("00002a25-0000-1000-8000-00805f9b34fb")) {
+            if (!readDeviceInfoCharacteristic(AHRMGattAttributes.SERIAL_NUMBER)) {
                 executeGattOperation();
             }
         });
         mGattQueue.add(() -> {
-            if (!readDeviceInfoCharacteristic("00002a26-0000-1000-8000-00805f9b34fb")) {
+            if (!readDeviceInfoCharacteristic(AHRMGattAttributes.FIRMWARE_REV)) {
                 executeGattOperation();
             }
         });
         mGattQueue.add(() -> {
-            if (!readDeviceInfoCharacteristic("00002a27-0000-1000-8000-00805f9b34fb")) {
+            if (!readDeviceInfoCharacteristic(AHRMGattAttributes.HARDWARE_REV)) {
                 executeGattOperation();
             }
         });
@@ -713,7 +710,7 @@ public class AHRMBluetoothService extends Service {
             if (!readBattery()) {
                 // A missing battery reading is stored as level 0. The failure is broadcast, and
                 // the queue then moves on to the heart-rate step.
-                AHRMDataStorage.storeData(0, "BATTERY_KEY"); // assume failure is battery 0
+                AHRMDataStorage.storeData(0, AHRMDataStorage.BATTERY_KEY); // assume failure is battery 0
                 failedProcessGattOperation(GattFailedCode.BATTERY_FAILED);
             }
         });
@@ -745,7 +742,7 @@ public class AHRMBluetoothService extends Service {
         // BATTERY_SERVICE
         mGattQueue.add(() -> {
             if (!readBattery()) {
-                AHRMDataStorage.storeData(0, "BATTERY_KEY"); // assume failure is battery 0
+                AHRMDataStorage.storeData(0, AHRMDataStorage.BATTERY_KEY); // assume failure is battery 0
                 failedProcessGattOperation(GattFailedCode.BATTERY_FAILED);
             }
         });

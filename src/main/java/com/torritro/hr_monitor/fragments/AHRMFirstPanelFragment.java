@@ -131,7 +131,7 @@ public class AHRMFirstPanelFragment extends Fragment
         // calculation, because dividing by zero would give Infinity, which BigDecimal cannot
         // represent. Example: 150 bpm against a maximum of 190 gives 78.95, and HALF_UP rounding
         // makes it 79.
-        int maxHR = (int) AHRMDataStorage.restoreData("MAX_HR_KEY");
+        int maxHR = (int) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
         int percentageOfMax = 0;
         if (maxHR != 0)
             percentageOfMax = new BigDecimal(((double) sd.getBpm() / maxHR) * 100).setScale(0, RoundingMode.HALF_UP).intValue();
@@ -166,7 +166,7 @@ public class AHRMFirstPanelFragment extends Fragment
         if (mRootView == null)
             return;
 
-        int maxHR = (int) AHRMDataStorage.restoreData("MAX_HR_KEY");
+        int maxHR = (int) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
         int percentageOfMax = 0;
         if (maxHR != 0)
             percentageOfMax = new BigDecimal(((double) sd.getBpm() / maxHR) * 100).setScale(0, RoundingMode.HALF_UP).intValue();

@@ -103,7 +103,7 @@ public class AHRMSecondPanelFragment extends Fragment {
     // stDZones must be non-null.
     if (stD == null) return;
 
-    int maxHR = (int)AHRMDataStorage.restoreData("MAX_HR_KEY");
+    int maxHR = (int)AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
     int percentHR = 0;
     if (maxHR != 0)  {
       // Percent of max HR, rounded half-up to a whole number: 150 bpm against a max of 190 is
@@ -136,7 +136,7 @@ public class AHRMSecondPanelFragment extends Fragment {
   public void showShortData(AHRMStrapData stD, AHRMStrapZones stDZones) {
     if (mRootView == null) return;
 
-    int maxHR = (int)AHRMDataStorage.restoreData("MAX_HR_KEY");
+    int maxHR = (int)AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
     int percentHR = 0;
     if (maxHR != 0)  {
       BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/maxHR*100.0);
@@ -200,14 +200,14 @@ public class AHRMSecondPanelFragment extends Fragment {
     //
     // Update bars
     //
-    int maxHR = (int)AHRMDataStorage.restoreData("MAX_HR_KEY");
+    int maxHR = (int)AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
     // The stored zone bounds are whole percentages of max HR. A value of 90 becomes 0.9 here. Each
     // ZONEn_KEY sets the lower bpm bound of the next band: ZONE4 goes with bar_90, and ZONE1 with
     // bar_60.
-    double val5 = ((Integer)AHRMDataStorage.restoreData("ZONE4_KEY")).intValue()/100.0;
-    double val4 = ((Integer)AHRMDataStorage.restoreData("ZONE3_KEY")).intValue()/100.0;
-    double val3 = ((Integer)AHRMDataStorage.restoreData("ZONE2_KEY")).intValue()/100.0;
-    double val2 = ((Integer)AHRMDataStorage.restoreData("ZONE1_KEY")).intValue()/100.0;
+    double val5 = ((Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY)).intValue()/100.0;
+    double val4 = ((Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY)).intValue()/100.0;
+    double val3 = ((Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY)).intValue()/100.0;
+    double val2 = ((Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY)).intValue()/100.0;
 
     //
     // Update string
@@ -216,10 +216,10 @@ public class AHRMSecondPanelFragment extends Fragment {
     TextView l4 = mRootView.findViewById(R.id.perc4_textView);
     TextView l3 = mRootView.findViewById(R.id.perc3_textView);
     TextView l2 = mRootView.findViewById(R.id.perc2_textView);
-    l5.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData("ZONE4_KEY")));
-    l4.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData("ZONE3_KEY")));
-    l3.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData("ZONE2_KEY")));
-    l2.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData("ZONE1_KEY")));
+    l5.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY)));
+    l4.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY)));
+    l3.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY)));
+    l2.setText(String.format(ENGLISH, "%d", (Integer)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY)));
     //
     // Update BPM panel
     //
@@ -239,11 +239,11 @@ public class AHRMSecondPanelFragment extends Fragment {
     //
     // Update zonesNames
     //
-    ((TextView)mRootView.findViewById(R.id.zone0_textView)).setText((String)AHRMDataStorage.restoreData("ZONE0_NAME_KEY"));
-    ((TextView)mRootView.findViewById(R.id.zone1_textView)).setText((String)AHRMDataStorage.restoreData("ZONE1_NAME_KEY"));
-    ((TextView)mRootView.findViewById(R.id.zone2_textView)).setText((String)AHRMDataStorage.restoreData("ZONE2_NAME_KEY"));
-    ((TextView)mRootView.findViewById(R.id.zone3_textView)).setText((String)AHRMDataStorage.restoreData("ZONE3_NAME_KEY"));
-    ((TextView)mRootView.findViewById(R.id.zone4_textView)).setText((String)AHRMDataStorage.restoreData("ZONE4_NAME_KEY"));
+    ((TextView)mRootView.findViewById(R.id.zone0_textView)).setText((String)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE0_NAME_KEY));
+    ((TextView)mRootView.findViewById(R.id.zone1_textView)).setText((String)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_NAME_KEY));
+    ((TextView)mRootView.findViewById(R.id.zone2_textView)).setText((String)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_NAME_KEY));
+    ((TextView)mRootView.findViewById(R.id.zone3_textView)).setText((String)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_NAME_KEY));
+    ((TextView)mRootView.findViewById(R.id.zone4_textView)).setText((String)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_NAME_KEY));
   }
 
   @Nullable public View getZonesPanel() {

@@ -146,8 +146,8 @@ public class AHRMStrapData {
 	public void calculateCalories(int pulse) {
 		// Readings below 90 add nothing to the total.
 		if (pulse >= 90) {
-			int weight = (int) AHRMDataStorage.restoreData("WEIGHT_KEY");
-			int sex = (int) AHRMDataStorage.restoreData("GENDER_KEY");
+			int weight = (int) AHRMDataStorage.restoreData(AHRMDataStorage.WEIGHT_KEY);
+			int sex = (int) AHRMDataStorage.restoreData(AHRMDataStorage.GENDER_KEY);
 			// Worked example: pulse 120 and weight 80 give (60 * 80) / 32.0 = 150; when the gender
 			// value is nonzero this becomes 112.5.
 			float cal = (float) ((pulse - 60) * weight / 32.0);

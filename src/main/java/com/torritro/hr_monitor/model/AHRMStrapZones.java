@@ -48,16 +48,16 @@ public class AHRMStrapZones {
 			mZone4FColor = context.getResources().getDrawable(R.drawable.zone4_border);
 		}
 		bpmList = new ArrayList<>();
-		maxHR = (Integer) AHRMDataStorage.restoreData("MAX_HR_KEY");
-		double percent = (int) AHRMDataStorage.restoreData("ZONE4_KEY") / 100d;
+		maxHR = (Integer) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
+		double percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY) / 100d;
 		// Thresholds are truncated percentages of max HR, e.g. max HR 190 at 90% gives 171. The
 		// zones assume ZONE4 >= ZONE3 >= ZONE2 >= ZONE1.
 		zoneTh4 = (int) (maxHR * percent);
-		percent = (int) AHRMDataStorage.restoreData("ZONE3_KEY") / 100d;
+		percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY) / 100d;
 		zoneTh3 = (int) (maxHR * percent);
-		percent = (int) AHRMDataStorage.restoreData("ZONE2_KEY") / 100d;
+		percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY) / 100d;
 		zoneTh2 = (int) (maxHR * percent);
-		percent = (int) AHRMDataStorage.restoreData("ZONE1_KEY") / 100d;
+		percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY) / 100d;
 		zoneTh1 = (int) (maxHR * percent);
 	}
 	
@@ -115,14 +115,14 @@ public class AHRMStrapZones {
 	 * the new settings.
 	 */
 	public void recalculate() {
-		maxHR = (Integer) AHRMDataStorage.restoreData("MAX_HR_KEY");
-		double percent = (int) AHRMDataStorage.restoreData("ZONE4_KEY") / 100d;
+		maxHR = (Integer) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
+		double percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY) / 100d;
 		zoneTh4 = (int) (maxHR * percent);
-		percent = (int) AHRMDataStorage.restoreData("ZONE3_KEY") / 100d;
+		percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY) / 100d;
 		zoneTh3 = (int) (maxHR * percent);
-		percent = (int) AHRMDataStorage.restoreData("ZONE2_KEY") / 100d;
+		percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY) / 100d;
 		zoneTh2 = (int) (maxHR * percent);
-		percent = (int) AHRMDataStorage.restoreData("ZONE1_KEY") / 100d;
+		percent = (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY) / 100d;
 		zoneTh1 = (int) (maxHR * percent);
 		zone0 = 0;
 		zone1 = 0;

@@ -56,7 +56,7 @@ public class AHRMFilesStorage {
         // The lower-cased user name starts the file name, so a name containing a path separator or
         // a character the file system rejects makes the file creation fail. A null stored name
         // throws here.
-        String fileName =(String) AHRMDataStorage.restoreData("NAME_KEY");
+        String fileName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
         fileName = fileName.toLowerCase();
         // Names carry the start time to the second, so two sessions started in the same second map
         // to the same file and the later write replaces the earlier.
@@ -72,7 +72,7 @@ public class AHRMFilesStorage {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(timeInMillis));
         String time = new SimpleDateFormat("HH.mm.ss", Locale.ENGLISH).format(new Date(timeInMillis));
         File gpxFile;
-        String fileName =(String) AHRMDataStorage.restoreData("NAME_KEY");
+        String fileName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
         fileName = fileName.toLowerCase();
         String FILE_NAME = fileName + LOG_RR_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
         File path = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
@@ -90,7 +90,7 @@ public class AHRMFilesStorage {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(timeInMillis));
         String time = new SimpleDateFormat("HH.mm.ss", Locale.ENGLISH).format(new Date(timeInMillis));
         File gpxFile;
-        String fileName =(String) AHRMDataStorage.restoreData("NAME_KEY");
+        String fileName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
         fileName = fileName.toLowerCase();
         String FILE_NAME = fileName + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_PNG;
         File path = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
@@ -148,23 +148,23 @@ public class AHRMFilesStorage {
 
             writer.append("{Personal Data}").append(endOfLine);
 
-            writer.append("Name" + columnSeparator).append((String) AHRMDataStorage.restoreData("NAME_KEY")).append(endOfLine);
+            writer.append("Name" + columnSeparator).append((String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY)).append(endOfLine);
             // A stored gender of 0 is written as Male and any other value as Female.
-            String gender = (int)AHRMDataStorage.restoreData("GENDER_KEY") == 0 ? "Male" : "Female";
+            String gender = (int)AHRMDataStorage.restoreData(AHRMDataStorage.GENDER_KEY) == 0 ? "Male" : "Female";
             writer.append("Gender" + columnSeparator).append(gender).append(endOfLine);
             // Only the age is stored, so the year of birth is estimated from the current calendar
             // year and may be one year off.
-            int yearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - ((int)AHRMDataStorage.restoreData("AGE_KEY"));
+            int yearOfBirth = Calendar.getInstance().get(Calendar.YEAR) - ((int)AHRMDataStorage.restoreData(AHRMDataStorage.AGE_KEY));
             writer.append("Year of birth" + columnSeparator).append(String.format(Locale.ENGLISH, "%d", yearOfBirth)).append(endOfLine);
-            writer.append("Weight" + columnSeparator).append(Integer.toString((int)AHRMDataStorage.restoreData("WEIGHT_KEY"))).append(endOfLine);
+            writer.append("Weight" + columnSeparator).append(Integer.toString((int)AHRMDataStorage.restoreData(AHRMDataStorage.WEIGHT_KEY))).append(endOfLine);
 
-            int maxHr = (int)AHRMDataStorage.restoreData("MAX_HR_KEY");
+            int maxHr = (int)AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
             writer.append("MaxHR" + columnSeparator).append(Integer.toString(maxHr)).append(endOfLine);
 
-            double zoneMultiplier4 = ((double)((int)AHRMDataStorage.restoreData("ZONE4_KEY")))/100;
-            double zoneMultiplier3 = ((double)((int)AHRMDataStorage.restoreData("ZONE3_KEY")))/100;
-            double zoneMultiplier2 = ((double)((int)AHRMDataStorage.restoreData("ZONE2_KEY")))/100;
-            double zoneMultiplier1 = ((double)((int)AHRMDataStorage.restoreData("ZONE1_KEY")))/100;
+            double zoneMultiplier4 = ((double)((int)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY)))/100;
+            double zoneMultiplier3 = ((double)((int)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY)))/100;
+            double zoneMultiplier2 = ((double)((int)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY)))/100;
+            double zoneMultiplier1 = ((double)((int)AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY)))/100;
 
             // Each zone bound is the percentage of MaxHR rounded half up: with MaxHR 190 and a
             // stored 85, 190 * 0.85 = 161.5 is written as 162.
@@ -202,11 +202,11 @@ public class AHRMFilesStorage {
             writer.append("kCal" + columnSeparator).append(String.format(Locale.ENGLISH, "%.0f", strapData.getCalories())).append(endOfLine);
             // Zone labels come from stored settings, so a label containing a comma adds a column
             // to that row.
-            writer.append((String) AHRMDataStorage.restoreData("ZONE4_NAME_KEY")).append(columnSeparator).append(Integer.toString(strapZones.getZone4())).append(endOfLine);
-            writer.append((String) AHRMDataStorage.restoreData("ZONE3_NAME_KEY")).append(columnSeparator).append(Integer.toString(strapZones.getZone3())).append(endOfLine);
-            writer.append((String) AHRMDataStorage.restoreData("ZONE2_NAME_KEY")).append(columnSeparator).append(Integer.toString(strapZones.getZone2())).append(endOfLine);
-            writer.append((String) AHRMDataStorage.restoreData("ZONE1_NAME_KEY")).append(columnSeparator).append(Integer.toString(strapZones.getZone1())).append(endOfLine);
-            writer.append((String) AHRMDataStorage.restoreData("ZONE0_NAME_KEY")).append(columnSeparator).append(Integer.toString(strapZones.getZone0())).append(endOfLine);
+            writer.append((String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_NAME_KEY)).append(columnSeparator).append(Integer.toString(strapZones.getZone4())).append(endOfLine);
+            writer.append((String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_NAME_KEY)).append(columnSeparator).append(Integer.toString(strapZones.getZone3())).append(endOfLine);
+            writer.append((String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_NAME_KEY)).append(columnSeparator).append(Integer.toString(strapZones.getZone2())).append(endOfLine);
+            writer.append((String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_NAME_KEY)).append(columnSeparator).append(Integer.toString(strapZones.getZone1())).append(endOfLine);
+            writer.append((String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE0_NAME_KEY)).append(columnSeparator).append(Integer.toString(strapZones.getZone0())).append(endOfLine);
             writer.append(endOfLine);
 
             writer.append("{History}").append(endOfLine);
@@ -240,7 +240,7 @@ public class AHRMFilesStorage {
             // The peripheral is used without a null check here, unlike writePngFile, so a missing
             // stored peripheral throws a NullPointerException that the IOException handler does
             // not catch.
-            AHRMPeripheral peripheral = ((AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY"));
+            AHRMPeripheral peripheral = ((AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY));
             writer.append("Strap Name" + columnSeparator).append(peripheral.getName()).append(endOfLine);
             writer.append("Strap MAC Address" + columnSeparator).append(peripheral.getAddress()).append(endOfLine);
             writer.append("Strap Model" + columnSeparator).append(peripheral.getModelNumber()).append(endOfLine);
@@ -286,7 +286,7 @@ public class AHRMFilesStorage {
             writer.append(endOfLine);
             writer.append("Created by" + columnSeparator).append(AHRMUtil.getPhoneName()).append(endOfLine);
             writer.append("Phone ID" + columnSeparator).append(AHRMUtil.getPhoneId(context)).append(endOfLine).append(endOfLine);
-            AHRMPeripheral peripheral = ((AHRMPeripheral) AHRMDataStorage.restoreData("PERIPHERAL_KEY"));
+            AHRMPeripheral peripheral = ((AHRMPeripheral) AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY));
             writer.append("Strap Name" + columnSeparator).append(peripheral.getName()).append(endOfLine);
             writer.append("Strap MAC Address" + columnSeparator).append(peripheral.getAddress()).append(endOfLine);
             writer.append("Strap Model" + columnSeparator).append(peripheral.getModelNumber()).append(endOfLine);
@@ -396,11 +396,11 @@ public class AHRMFilesStorage {
         mCanvas.translate(0, 84);
         mCanvas.drawText(dateTxt, 0, 0, mTextPaint); 
         mCanvas.translate(0, (int)(14 * 3.5));
-        mCanvas.drawText((String) AHRMDataStorage.restoreData("NAME_KEY"), 0 , 0, mTextPaint);
-        int hrMax = (int)AHRMDataStorage.restoreData("MAX_HR_KEY");
+        mCanvas.drawText((String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY), 0 , 0, mTextPaint);
+        int hrMax = (int)AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
         mCanvas.translate(0, (int)(14 * 1.5));
         mCanvas.drawText(String.format(Locale.ENGLISH, "HRmax = %d", hrMax), 0, 0, mTextPaint);
-        AHRMPeripheral device = (AHRMPeripheral)AHRMDataStorage.restoreData("PERIPHERAL_KEY");
+        AHRMPeripheral device = (AHRMPeripheral)AHRMDataStorage.restoreData(AHRMDataStorage.PERIPHERAL_KEY);
         mCanvas.translate(0, (int)(14 * 1.5));
         if(device != null && device.getName() != null)
             mCanvas.drawText(device.getName(), 0, 0, mTextPaint);

@@ -96,12 +96,12 @@ public class AHRMPlotZonesView extends View {
     public void initZones() {
         // Each stored zone value is treated as a percentage of the maximum rate. The 100 minus
         // conversion turns it into the share lying below that rate.
-        int maxHR = (int) AHRMDataStorage.restoreData("MAX_HR_KEY");
+        int maxHR = (int) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
 
-        int z4 = 100 - (int) AHRMDataStorage.restoreData("ZONE4_KEY");
-        int z3 = 100 - (int) AHRMDataStorage.restoreData("ZONE3_KEY");
-        int z2 = 100 - (int) AHRMDataStorage.restoreData("ZONE2_KEY");
-        int z1 = 100 - (int) AHRMDataStorage.restoreData("ZONE1_KEY");
+        int z4 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY);
+        int z3 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY);
+        int z2 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY);
+        int z1 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY);
 
         // The view height covers a heart rate span of 180 bpm starting at LOW_HR
         int zone4yTop = mHeight - (maxHR - LOW_HR) * mHeight / 180;

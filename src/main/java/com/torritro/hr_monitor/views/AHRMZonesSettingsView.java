@@ -243,17 +243,17 @@ public class AHRMZonesSettingsView extends View {
         // Stored zone values are percentages of max HR; the vertical axis runs from 100% at
         // START_Y down to LOW_HR at mHeight, so zALL is that span in percent. With max 200, zALL =
         // 100 - 20 = 80.
-        int max = (int) AHRMDataStorage.restoreData("MAX_HR_KEY");
+        int max = (int) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
         int h = mHeight - AHRMUtil.dpToPx(START_Y);
         // The double division is truncated by the int cast, so a LOW_HR/max ratio of 23.5% gives a
         // span of 77, not 76.5.
         int zALL = 100 - (int) ((double) LOW_HR / max * 100.0);
         // Each z is the distance of a zone boundary below 100%, e.g. a stored ZONE4 of 90 gives z4
         // = 10.
-        int z4 = 100 - (int) AHRMDataStorage.restoreData("ZONE4_KEY");
-        int z3 = 100 - (int) AHRMDataStorage.restoreData("ZONE3_KEY");
-        int z2 = 100 - (int) AHRMDataStorage.restoreData("ZONE2_KEY");
-        int z1 = 100 - (int) AHRMDataStorage.restoreData("ZONE1_KEY");
+        int z4 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_KEY);
+        int z3 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_KEY);
+        int z2 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_KEY);
+        int z1 = 100 - (int) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_KEY);
 
         // Pixel heights of each band. With h = 800 and zALL = 80, z4 = 10 gives p4 = 100 px.
         // Each boundary is placed from its own percentage, so the remainders that integer division
@@ -275,11 +275,11 @@ public class AHRMZonesSettingsView extends View {
 
         // Names are cast straight to String, so the stored values under these keys must be
         // strings.
-        mZone0Name = (String) AHRMDataStorage.restoreData("ZONE0_NAME_KEY");
-        mZone1Name = (String) AHRMDataStorage.restoreData("ZONE1_NAME_KEY");
-        mZone2Name = (String) AHRMDataStorage.restoreData("ZONE2_NAME_KEY");
-        mZone3Name = (String) AHRMDataStorage.restoreData("ZONE3_NAME_KEY");
-        mZone4Name = (String) AHRMDataStorage.restoreData("ZONE4_NAME_KEY");
+        mZone0Name = (String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE0_NAME_KEY);
+        mZone1Name = (String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE1_NAME_KEY);
+        mZone2Name = (String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE2_NAME_KEY);
+        mZone3Name = (String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE3_NAME_KEY);
+        mZone4Name = (String) AHRMDataStorage.restoreData(AHRMDataStorage.ZONE4_NAME_KEY);
     }
 
     // Use to redraw view after changing
@@ -294,7 +294,7 @@ public class AHRMZonesSettingsView extends View {
         if (rect == null)
             return "n/a";
 
-        int max = (int) AHRMDataStorage.restoreData("MAX_HR_KEY");
+        int max = (int) AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
         int h = mHeight - AHRMUtil.dpToPx(START_Y);
         // Inverse of the mapping in initZones: p pixels below START_Y becomes a percent below
         // 100%. With p = 100, zALL = 80 and h = 800, the value is 10, shown as 180bpm(90%) for max
@@ -323,13 +323,13 @@ public class AHRMZonesSettingsView extends View {
         // Matched by identity, not by coordinates, so the rect fields must stay the same objects
         // between initZones and drawing.
         if (rect == zone4Rect)
-            AHRMDataStorage.storeData(100 - value, "ZONE4_KEY");
+            AHRMDataStorage.storeData(100 - value, AHRMDataStorage.ZONE4_KEY);
         else if (rect == zone3Rect)
-            AHRMDataStorage.storeData(100 - value, "ZONE3_KEY");
+            AHRMDataStorage.storeData(100 - value, AHRMDataStorage.ZONE3_KEY);
         else if (rect == zone2Rect)
-            AHRMDataStorage.storeData(100 - value, "ZONE2_KEY");
+            AHRMDataStorage.storeData(100 - value, AHRMDataStorage.ZONE2_KEY);
         else if (rect == zone1Rect)
-            AHRMDataStorage.storeData(100 - value, "ZONE1_KEY");
+            AHRMDataStorage.storeData(100 - value, AHRMDataStorage.ZONE1_KEY);
     }
 
     // For label background
