@@ -1041,8 +1041,7 @@ public class AHRMMainActivity extends AppCompatActivity {
         if (data == null) { return; }
         if (data.length == 0) {return; }
 
-        byte rawUint8 = data[0];
-        int level = rawUint8;
+        int level = data[0];
 
         int color = level > 10 ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.colorRed);
 

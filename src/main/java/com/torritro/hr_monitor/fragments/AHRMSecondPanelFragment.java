@@ -109,9 +109,7 @@ public class AHRMSecondPanelFragment extends Fragment {
       // Percent of max HR, rounded half-up to a whole number: 150 bpm against a max of 190 is
       // 78.947..., shown as 79. When max HR is 0, the division is skipped and the percentage stays
       // 0.
-      BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/maxHR*100.0);
-      mTmpBD = mTmpBD.setScale(0, BigDecimal.ROUND_HALF_UP);
-      percentHR = mTmpBD.intValue();
+      percentHR = new BigDecimal((double)stD.getBpm()/maxHR*100.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }
 
     if (stDZones != null) {
@@ -139,9 +137,7 @@ public class AHRMSecondPanelFragment extends Fragment {
     int maxHR = (int)AHRMDataStorage.restoreData(AHRMDataStorage.MAX_HR_KEY);
     int percentHR = 0;
     if (maxHR != 0)  {
-      BigDecimal mTmpBD = new BigDecimal((double)stD.getBpm()/maxHR*100.0);
-      mTmpBD = mTmpBD.setScale(0, BigDecimal.ROUND_HALF_UP);
-      percentHR = mTmpBD.intValue();
+      percentHR = new BigDecimal((double)stD.getBpm()/maxHR*100.0).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }
 
     ((TextView)mRootView.findViewById(R.id.statistic_bpm)).setText(String.format(ENGLISH, "%d", stD.getBpm()));

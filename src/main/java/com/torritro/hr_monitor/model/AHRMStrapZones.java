@@ -152,40 +152,35 @@ public class AHRMStrapZones {
 		if (bpmList.size() == 0)
 			return 0;
 		double dZone0 = (double)zone0 / bpmList.size();
-		BigDecimal z0 = new BigDecimal(dZone0 * 100).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone0 * 100).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getZone1() {
 		if (bpmList.size() == 0)
 			return 0;
 		double dZone1= (double) zone1 / bpmList.size();
-		BigDecimal z0 = new BigDecimal(dZone1 * 100).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone1 * 100).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getZone2() {
 		if (bpmList.size() == 0)
 			return 0;
 		double dZone2 = (double) zone2 / bpmList.size();
-		BigDecimal z0 = new BigDecimal(dZone2 * 100).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone2 * 100).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getZone3() {
 		if (bpmList.size() == 0)
 			return 0;
 		double dZone3 = (double) zone3 / bpmList.size();
-		BigDecimal z0 = new BigDecimal(dZone3 * 100).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone3 * 100).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getZone4() {
 		if (bpmList.size() == 0)
 			return 0;
 		double dZone4 = (double) zone4 / bpmList.size();
-		BigDecimal z0 = new BigDecimal(dZone4 * 100).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone4 * 100).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 	
 	/**
@@ -227,40 +222,35 @@ public class AHRMStrapZones {
 		if (maxZone == 0)
 			return 0;
 		double dZone0 = zone0 * 100d / maxZone;
-		BigDecimal z0 = new BigDecimal(dZone0).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone0).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getBarZone1() {
 		if (maxZone == 0)
 			return 0;
 		double dZone1= zone1 * 100d / maxZone;
-		BigDecimal z0 = new BigDecimal(dZone1).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone1).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getBarZone2() {
 		if (maxZone == 0)
 			return 0;
 		double dZone2 = zone2 * 100d / maxZone;
-		BigDecimal z0 = new BigDecimal(dZone2).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone2).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getBarZone3() {
 		if (maxZone == 0)
 			return 0;
 		double dZone3 = zone3 * 100d / maxZone;
-		BigDecimal z0 = new BigDecimal(dZone3).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone3).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 
 	public int getBarZone4() {
 		if (maxZone == 0)
 			return 0;
 		double dZone4 = zone4 * 100d / maxZone;
-		BigDecimal z0 = new BigDecimal(dZone4).setScale(0, RoundingMode.HALF_UP);
-		return z0.intValue();
+		return new BigDecimal(dZone4).setScale(0, RoundingMode.HALF_UP).intValue();
 	}
 	
 }
