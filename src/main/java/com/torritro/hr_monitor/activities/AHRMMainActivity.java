@@ -478,13 +478,13 @@ public class AHRMMainActivity extends AppCompatActivity {
         }
 
         mLastSeries = new SimpleXYSeries(strapSeries.getTimeList(), strapSeries.getBpmList(), "HR");
-        LineAndPointFormatter serie1Format =  new LineAndPointFormatter(getResources().getColor(R.color.colorPlotLine), null, null, null);
-        LineAndPointFormatter serie2Format =  new LineAndPointFormatter(Color.TRANSPARENT, null, null, null);
+        LineAndPointFormatter connectedFormat =  new LineAndPointFormatter(getResources().getColor(R.color.colorPlotLine), null, null, null);
+        LineAndPointFormatter disconnectedFormat =  new LineAndPointFormatter(Color.TRANSPARENT, null, null, null);
 
-        serie1Format.getLinePaint().setStrokeJoin(Paint.Join.ROUND);
-        serie1Format.getLinePaint().setStrokeWidth(AHRMUtil.dpToPx(2));
+        connectedFormat.getLinePaint().setStrokeJoin(Paint.Join.ROUND);
+        connectedFormat.getLinePaint().setStrokeWidth(AHRMUtil.dpToPx(2));
 
-        mPlot.addSeries(mLastSeries, strapSeries.isConnected() ? serie1Format : serie2Format);
+        mPlot.addSeries(mLastSeries, strapSeries.isConnected() ? connectedFormat : disconnectedFormat);
 
         if (mSeconds > 60) {
             mPlot.setDomainBoundaries(0, BoundaryMode.FIXED, mSeconds, BoundaryMode.FIXED);
@@ -920,14 +920,14 @@ public class AHRMMainActivity extends AppCompatActivity {
 
             } else {
                 //Upload ordered files
-                List<File> logFilesFromComp = new ArrayList<>(logFiles);
-                List<File> logRRFilesFromComp = new ArrayList<>(logRRFiles);
-                List<File> pdfFilesFromComp = new ArrayList<>(pdfFiles);
+                List<File> logFilesNewestFirst = new ArrayList<>(logFiles);
+                List<File> logRRFilesNewestFirst = new ArrayList<>(logRRFiles);
+                List<File> pdfFilesNewestFirst = new ArrayList<>(pdfFiles);
 
                 //Order files, newest first
-                Collections.reverse(logFilesFromComp);
-                Collections.reverse(logRRFilesFromComp);
-                Collections.reverse(pdfFilesFromComp);
+                Collections.reverse(logFilesNewestFirst);
+                Collections.reverse(logRRFilesNewestFirst);
+                Collections.reverse(pdfFilesNewestFirst);
 
                 long timestampLess = 0L;
 
@@ -940,7 +940,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                 }
 
                 //Add log files
-                for (File file : logFilesFromComp) {
+                for (File file : logFilesNewestFirst) {
                     if (file.lastModified() >= timestampLess) {
                         Uri uriLog = FileProvider.getUriForFile(this, "com.torritro.hr_monitor.fileprovider", file);
                         mUris.add(uriLog);
@@ -950,7 +950,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                 }
 
                 //Add log RR files
-                for (File file : logRRFilesFromComp) {
+                for (File file : logRRFilesNewestFirst) {
                     if (file.lastModified() >= timestampLess) {
                         Uri uriLog = FileProvider.getUriForFile(this, "com.torritro.hr_monitor.fileprovider", file);
                         mUris.add(uriLog);
@@ -960,7 +960,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                 }
 
                 //PDF files
-                for (File file : pdfFilesFromComp) {
+                for (File file : pdfFilesNewestFirst) {
                     if (file.lastModified() >= timestampLess) {
                         Uri uriPDF = FileProvider.getUriForFile(this, "com.torritro.hr_monitor.fileprovider", file);
                         mUris.add(uriPDF);
@@ -1096,7 +1096,7 @@ public class AHRMMainActivity extends AppCompatActivity {
                     updateBarZones();
                 } else if (valueData.equals(AHRMDataStorage.PERIPHERAL_KEY)) { //Change peripheral strap
                     if (mSettingsMode && mBluetoothLeService != null) {
-                        mBluetoothLeService.notifyHeardRate(true);
+                        mBluetoothLeService.notifyHeartRate(true);
                     }
                 }
             } else if (AHRMBluetoothService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {

@@ -223,7 +223,7 @@ public class AHRMBluetoothService extends Service {
                 @Override
                 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                     // A descriptor write is the completion of the notification step queued by
-                    // notifyHeardRate. Clearing busy and advancing lets connectSuccessful run
+                    // notifyHeartRate. Clearing busy and advancing lets connectSuccessful run
                     // next.
                     mBusy = false;
                     Log.i(TAG, "onDescriptorWrite");
@@ -468,7 +468,7 @@ public class AHRMBluetoothService extends Service {
      * Builds the ongoing connection notification and promotes the service to the foreground under
      * ID_PROCESS. close undoes this with stopForeground(true).
      */
-    private void startInBackground() {
+    private void startInForeground() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notify_logo)
                 .setContentTitle("BLE connection is active")
@@ -539,7 +539,7 @@ public class AHRMBluetoothService extends Service {
     }
 
     //HEART RATE SERVICE
-    public boolean notifyHeardRate(boolean enable) {
+    public boolean notifyHeartRate(boolean enable) {
         // Looks up the heart-rate service and measurement characteristic, which exist only after
         // discovery. Before that, either lookup returns null and the method returns false.
         if (!checkGatt()) return false;
@@ -583,15 +583,15 @@ public class AHRMBluetoothService extends Service {
                 Log.e(TAG, "DEVICE_INFO_SERVICE Service Not Found!");
                 return false;
             }
-            BluetoothGattCharacteristic sysIdChar = deviceInfoService.getCharacteristic(
+            BluetoothGattCharacteristic deviceInfoChar = deviceInfoService.getCharacteristic(
                     UUID.fromString(deviceInfoUuid));
 
-            if (sysIdChar == null) {
+            if (deviceInfoChar == null) {
                 Log.e(TAG, "Characteristic Not Found!!!");
                 return false;
 
             } else {
-                return readCharacteristic(sysIdChar);
+                return readCharacteristic(deviceInfoChar);
             }
         }
         return false;
@@ -627,7 +627,7 @@ public class AHRMBluetoothService extends Service {
     private void connectSuccessful() {
         mConnectionState = STATE_CONNECTED;
 
-        startInBackground();
+        startInForeground();
 
         final Intent intent = new Intent(ACTION_CONNECT_SUCCESSFUL);
         intent.setPackage(getPackageName());
@@ -718,7 +718,7 @@ public class AHRMBluetoothService extends Service {
         mGattQueue.add(() -> {
             // A failure here is broadcast, but failedProcessGattOperation still advances the
             // queue, so connectSuccessful runs even without heart-rate notifications.
-            if (!notifyHeardRate(true)) {
+            if (!notifyHeartRate(true)) {
                 failedProcessGattOperation(GattFailedCode.HR_SERVICE_FAILED);
             }
         });
@@ -748,7 +748,7 @@ public class AHRMBluetoothService extends Service {
         });
 
         mGattQueue.add(() -> {
-            if (!notifyHeardRate(true)) {
+            if (!notifyHeartRate(true)) {
                 failedProcessGattOperation(GattFailedCode.HR_SERVICE_FAILED);
             }
         });

@@ -53,10 +53,10 @@ public class AHRMFirstPanelFragment extends Fragment
         // restore which text view is shown bold; a tap on the panel toggles it
         if (getActivity() != null)
         {
-            SharedPreferences sharedPreferenceSOTA = getActivity().getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 
             // The default of true makes bpm the emphasised value on first launch.
-            mBoldHR = sharedPreferenceSOTA.getBoolean(kBoldHRFirst, true);
+            mBoldHR = sharedPreferences.getBoolean(kBoldHRFirst, true);
 
             RelativeLayout relativeLayoutHR = mRootView.findViewById(R.id.statistic_bpm_panel_1);
             // The tap listener is attached only when an activity is present, but reInitBoldHR

@@ -77,8 +77,8 @@ public class AHRMSecondPanelFragment extends Fragment {
 
     // The sizes are read before either view is changed, so the comparison below works on the pair
     // as it stood before this call.
-    float cse_bpm = bpm.getTextSize();
-    float cse_percent = percent.getTextSize();
+    float bpmSize = bpm.getTextSize();
+    float percentSize = percent.getTextSize();
 
     if (mBoldHR) {
       bpm.setTypeface(null, Typeface.BOLD);
@@ -86,14 +86,14 @@ public class AHRMSecondPanelFragment extends Fragment {
       // gets the larger of the two current sizes, and the plain line the smaller. Both sizes are
       // read back in pixels, so setting them in COMPLEX_UNIT_PX keeps them unchanged across
       // repeated toggles.
-      bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX, cse_bpm > cse_percent ? cse_bpm : cse_percent);
+      bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX, bpmSize > percentSize ? bpmSize : percentSize);
       percent.setTypeface(null, Typeface.NORMAL);
-      percent.setTextSize(TypedValue.COMPLEX_UNIT_PX, cse_bpm > cse_percent ? cse_percent : cse_bpm);
+      percent.setTextSize(TypedValue.COMPLEX_UNIT_PX, bpmSize > percentSize ? percentSize : bpmSize);
     } else {
       bpm.setTypeface(null, Typeface.NORMAL);
-      bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX, cse_bpm > cse_percent ? cse_percent : cse_bpm);
+      bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX, bpmSize > percentSize ? percentSize : bpmSize);
       percent.setTypeface(null, Typeface.BOLD);
-      percent.setTextSize(TypedValue.COMPLEX_UNIT_PX, cse_bpm > cse_percent ? cse_bpm : cse_percent);
+      percent.setTextSize(TypedValue.COMPLEX_UNIT_PX, bpmSize > percentSize ? bpmSize : percentSize);
     }
   }
 
@@ -114,9 +114,9 @@ public class AHRMSecondPanelFragment extends Fragment {
 
     if (stDZones != null) {
       // When bpm is hidden, the zone colour for 0 bpm is used instead of the live value.
-      Drawable dd = stDZones.getZoneColorFirstPanel(showBPMData ? stD.getBpm() : 0);
+      Drawable zoneColor = stDZones.getZoneColorFirstPanel(showBPMData ? stD.getBpm() : 0);
       mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(null);
-      mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(dd);
+      mRootView.findViewById(R.id.statistic_bpm_panel).setBackground(zoneColor);
     }
     ((TextView)mRootView.findViewById(R.id.statistic_bpm)).setText(showBPMData ? String.format(ENGLISH, "%d", stD.getBpm()) : "- - - ");
     ((TextView)mRootView.findViewById(R.id.statistic_percentage)).setText(showBPMData ? String.format(ENGLISH, "%d %%", percentHR) : "- - %");

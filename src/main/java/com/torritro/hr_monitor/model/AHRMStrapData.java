@@ -38,15 +38,15 @@ public class AHRMStrapData {
     private List<Integer> deltaList = new ArrayList<>();
     private List<AHRMStrapSeries> strapSeriesList = new ArrayList<>();
     private List<Integer> rrIntervalList;
-    private double mCalories;
-    private double fCalories;
+    private double calories;
+    private double calorieSum;
 
 	@SuppressLint("UseSparseArrays")
 	public AHRMStrapData() {
     	strapSeriesList.add(new AHRMStrapSeries(true));
 		rrIntervalList = new ArrayList<>();
-		mCalories = 0.0;
-		fCalories = 0.0;
+		calories = 0.0;
+		calorieSum = 0.0;
     }
 	
 	//get data from Strap and set to model
@@ -117,7 +117,7 @@ public class AHRMStrapData {
 	 * instance untouched.
 	 */
 	public static int decodePackage(byte[] byteArr) {
-		int returnodel = 0;
+		int bpm = 0;
 		int flag = byteArr[FLAGS_DATA_POSITION] & 0xff;
         int curStartData = START_DATA_POSITION;
         for (int i = 0; i < 5; i++) {
@@ -126,12 +126,12 @@ public class AHRMStrapData {
                         case FLAG_HR_VALUE_FORM: {
                                 if (!flagIsOne) {
 	                                if (curStartData < byteArr.length) {
-	                                    returnodel = byteArr[curStartData] & 0xff;
+	                                    bpm = byteArr[curStartData] & 0xff;
 	                                    curStartData += 1;
 	                                }
                                 } else {
                                     if (curStartData < byteArr.length && (curStartData + 1) < byteArr.length) {
-                                        returnodel = ((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff;
+                                        bpm = ((byteArr[curStartData] & 0xff) | (byteArr[(curStartData + 1)] << (8 * 1))) & 0xffff;
                                         curStartData += 2;
                                     }
                                 }
@@ -140,7 +140,7 @@ public class AHRMStrapData {
                 }
                 flag >>= 1;
         }
-        return returnodel;
+        return bpm;
 	}
 	
 	public void calculateCalories(int pulse) {
@@ -154,9 +154,9 @@ public class AHRMStrapData {
 			if (sex != 0) {
 				cal = cal - (cal / 4);
 			}
-			fCalories += cal;
+			calorieSum += cal;
 			// The running sum is kept unscaled and the exposed figure is that sum divided by 1000.
-			mCalories =  fCalories / 1000;
+			calories =  calorieSum / 1000;
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class AHRMStrapData {
 	}
 
 	public double getCalories() {
-		return mCalories;
+		return calories;
 	}
 	
 	private void setBpm(int bpm) {
@@ -206,8 +206,8 @@ public class AHRMStrapData {
 			return 0;
 		int maxHR = 0;
 		// Iterates over a copy so that a concurrent append to the list does not break the loop.
-		List<Integer> iterator = new ArrayList<>(bpmList);
-		for(Integer pulse : iterator) {
+		List<Integer> bpmListCopy = new ArrayList<>(bpmList);
+		for(Integer pulse : bpmListCopy) {
 			if (pulse > maxHR)
 				maxHR = pulse;
 		}
@@ -219,8 +219,8 @@ public class AHRMStrapData {
 			return 0;
 		// only values above 8 count as valid pulse readings
 		int minHR = 0;
-		List<Integer> iterator = new ArrayList<>(bpmList);
-		for(Integer pulse : iterator) {
+		List<Integer> bpmListCopy = new ArrayList<>(bpmList);
+		for(Integer pulse : bpmListCopy) {
 			// Values of 8 or below, including the -1 disconnect marker, are skipped, and 0 is
 			// returned if nothing qualifies.
 			if (pulse > 8) {
@@ -237,8 +237,8 @@ public class AHRMStrapData {
 			return 0;
 		int avgHr = 0;
 		int countHr = 0;
-		List<Integer> iterator = new ArrayList<>(bpmList);
-		for (Integer pulse : iterator) {
+		List<Integer> bpmListCopy = new ArrayList<>(bpmList);
+		for (Integer pulse : bpmListCopy) {
 			// Uses the same above-8 filter as the minimum, so disconnect markers do not lower the
 			// average.
 			if (pulse > 8) {

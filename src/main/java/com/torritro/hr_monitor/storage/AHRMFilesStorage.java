@@ -52,34 +52,32 @@ public class AHRMFilesStorage {
     private File createLogFile(Context context, long timeInMillis) {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(timeInMillis));
         String time = new SimpleDateFormat("HH.mm.ss", Locale.ENGLISH).format(new Date(timeInMillis));
-        File gpxFile;
         // The lower-cased user name starts the file name, so a name containing a path separator or
         // a character the file system rejects makes the file creation fail. A null stored name
         // throws here.
-        String fileName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
-        fileName = fileName.toLowerCase();
+        String userName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
+        userName = userName.toLowerCase();
         // Names carry the start time to the second, so two sessions started in the same second map
         // to the same file and the later write replaces the earlier.
-        String FILE_NAME = fileName + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
+        String fileName = userName + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
         File path = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
         path.mkdirs();
-        gpxFile = new File(path, FILE_NAME);
-        addFilesToLogList(gpxFile);
-        return gpxFile;
+        File file = new File(path, fileName);
+        addFilesToLogList(file);
+        return file;
     }
 
     private File createLogRRFile(Context context, long timeInMillis) {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(timeInMillis));
         String time = new SimpleDateFormat("HH.mm.ss", Locale.ENGLISH).format(new Date(timeInMillis));
-        File gpxFile;
-        String fileName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
-        fileName = fileName.toLowerCase();
-        String FILE_NAME = fileName + LOG_RR_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
+        String userName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
+        userName = userName.toLowerCase();
+        String fileName = userName + LOG_RR_FILE_NAME + date + "_" + time + FILE_TYPE_CSV;
         File path = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
         path.mkdirs();
-        gpxFile = new File(path, FILE_NAME);
-        addFilesToLogRRList(gpxFile);
-        return gpxFile;
+        File file = new File(path, fileName);
+        addFilesToLogRRList(file);
+        return file;
     }
 
     /**
@@ -89,15 +87,14 @@ public class AHRMFilesStorage {
     private File createPngFile(Context context, long timeInMillis) {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(timeInMillis));
         String time = new SimpleDateFormat("HH.mm.ss", Locale.ENGLISH).format(new Date(timeInMillis));
-        File gpxFile;
-        String fileName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
-        fileName = fileName.toLowerCase();
-        String FILE_NAME = fileName + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_PNG;
+        String userName =(String) AHRMDataStorage.restoreData(AHRMDataStorage.NAME_KEY);
+        userName = userName.toLowerCase();
+        String fileName = userName + LOG_FILE_NAME + date + "_" + time + FILE_TYPE_PNG;
         File path = new File(context.getFilesDir().getAbsolutePath() + DIR_CSP_DATA);
         path.mkdirs();
-        gpxFile = new File(path, FILE_NAME);
-        addFilesToPdfList(gpxFile);
-        return gpxFile;
+        File file = new File(path, fileName);
+        addFilesToPdfList(file);
+        return file;
     }
 
     public List<File> getLogFilesList() {
