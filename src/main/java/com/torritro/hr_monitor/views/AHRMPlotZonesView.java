@@ -113,11 +113,11 @@ public class AHRMPlotZonesView extends View {
         int zone2yTop = mHeight - (maxHR - (int) (z2 * maxHR / 100.0) - LOW_HR) * mHeight / 180;
         int zone1yTop = mHeight - (maxHR - (int) (z1 * maxHR / 100.0) - LOW_HR) * mHeight / 180;
 
-        zone4Rect = new RectF(0, zone4yTop, mWidth - 0, zone4yBottom);
+        zone4Rect = new RectF(0, zone4yTop, mWidth, zone4yBottom);
         // These three rectangles have zero height; only their top is read, as a band edge.
-        zone3Rect = new RectF(0, zone3yTop, mWidth - 0, zone3yTop);
-        zone2Rect = new RectF(0, zone2yTop, mWidth - 0, zone2yTop);
-        zone1Rect = new RectF(0, zone1yTop, mWidth - 0, zone1yTop);
+        zone3Rect = new RectF(0, zone3yTop, mWidth, zone3yTop);
+        zone2Rect = new RectF(0, zone2yTop, mWidth, zone2yTop);
+        zone1Rect = new RectF(0, zone1yTop, mWidth, zone1yTop);
 
     }
 
