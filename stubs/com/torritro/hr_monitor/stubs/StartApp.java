@@ -119,7 +119,9 @@ public class StartApp {
             main.get().findViewById(R.id.button).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             File data = new File(main.get().getFilesDir(), "TORRITRO_HR_DATA");
-            for (int i = 0; i < 100 && (data.list() == null || data.list().length < 3); i++) {
+            // OK is handled on the main looper, which shows "Writing file..."; the app writes the
+            // files on its own thread and dismisses that dialog when they are whole
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
                 Thread.sleep(100);
                 Phone.wait(Duration.ZERO);
             }
